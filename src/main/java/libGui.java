@@ -6092,8 +6092,8 @@ public class libGui implements PConstants {
 	
 	/**
 	 * Horizontal drag bar. The thumb, drawn from the state image, marks fValue within
-	 * [fMinValue, fMaxValue]; dragging it sends the pointer events to the handler while the value
-	 * changes. setValue keeps fValue within the range.
+	 * [fMinValue, fMaxValue]. A left press or drag that moves the value sends that pointer event to
+	 * the handler, and the left release always sends 502.
 	 */
 	public class GSlider extends GWidget {
 		public String sTextFormat = "%.1f";

@@ -513,8 +513,6 @@ public class lib3D implements PConstants
 		protected int iColor = 0;
 		protected boolean bVisible = true;
 
-		public Geometry() { }
-
 		public void setId(String strNewId) { strId = strNewId; }
 
 		public void setUpdateCallback(GeometryUpdateCallback pCallback) { pUpdateCallback = pCallback; }

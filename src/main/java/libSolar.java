@@ -358,9 +358,10 @@ public class libSolar
 		else if(dLocalTime > 24.0) this.dLocalTime = 24.0;
 		else this.dLocalTime = dLocalTime;
 		// True solar time in minutes: the equation of time in minutes, plus 4 minutes per degree
-		// of longitude east of the reference meridian. For Perth, 4*116 - 4*120 = -16 min.
+		// of longitude east of the reference meridian. For Perth, 4*116 - 4*120 = -16 min. The
+		// local time is added less its daylight saving hours.
 		double dTST =  dEquationOfTime*60.0 + 4.0*radiansToDegrees(dLongitude) - 4.0*radiansToDegrees(dReferenceLongitude);
-		dTST +=  this.dLocalTime*60.0;  //adjustment for the local time
+		dTST +=  (this.dLocalTime - iDaylightSaving)*60.0;  //adjustment for the local time
 		while(dTST > 1440) dTST -= 1440;
 		// The hour angle is 0 at 720 min (solar noon) and moves 1 degree every 4 minutes. For
 		// example, 780 min gives +15 degrees, and afternoon is positive.
@@ -813,9 +814,9 @@ public class libSolar
 		extractMonthAndDay(nDayOfTheYear,  pDateTimeValue);
 		pDateTimeValue.nMonthOfYear++;
 		if(pDateTimeValue.nMonthOfYear <= 2) {pDateTimeValue.nMonthOfYear += 12; dYearAD--;}
-		final double A = Math.floor((dYearAD-1)/100.0);
+		final double A = Math.floor(dYearAD/100.0);
 		final int B = (int)(2.0 - (float)(A) + Math.floor(A/4.0));
-		final double dJulianDays = Math.floor(365.25 * (dYearAD - 1.0 + 4716.0)) + Math.floor(30.6001*((double)pDateTimeValue.nMonthOfYear + 1.0)) +  pDateTimeValue.nDayOfMonth + B - 1524.5 - 2451545.0;
+		final double dJulianDays = Math.floor(365.25 * (dYearAD + 4716.0)) + Math.floor(30.6001*((double)pDateTimeValue.nMonthOfYear + 1.0)) +  pDateTimeValue.nDayOfMonth + B - 1524.5 - 2451545.0;
 		return(dJulianDays/(365.25 * 100.0));
 	}
 }

@@ -43,4 +43,15 @@ public class LibSolarTest
 		assertEquals(24.59, sun.getSolarAltitudeInDegrees(), 0.1);
 		assertEquals(-41.11, sun.getSolarAzimuthInDegrees(), 0.2);
 	}
+
+	@Test
+	public void daylightSavingShiftsTheSunPositionByItsHours()
+	{
+		sun.setDayOfTheYear(355, 9.0);
+		double dAltitude = sun.getSolarAltitudeInDegrees(), dAzimuth = sun.getSolarAzimuthInDegrees();
+		sun.setDaylightSaving(1);
+		sun.setTime(10.0);
+		assertEquals(dAltitude, sun.getSolarAltitudeInDegrees(), 1e-9);
+		assertEquals(dAzimuth, sun.getSolarAzimuthInDegrees(), 1e-9);
+	}
 }

@@ -340,7 +340,7 @@ public class SiteAnalysis extends PApplet
 
 
         //x
-        temp[9].x = temp[8].x = temp[14].x = temp[0].x;
+        temp[9].x = temp[8].x = temp[1].x = temp[0].x;
         temp[12].x = temp[13].x = temp[18].x = temp[19].x = temp[12].x;
         temp[7].x = temp[14].x = temp[15].x = temp[6].x;
         temp[3].x = temp[10].x = temp[11].x = temp[2].x;
@@ -745,7 +745,7 @@ public class SiteAnalysis extends PApplet
     @SuppressWarnings("deprecation")
     public void stopThread()
     {
-    	if(pCalculationThread != null) { pCalculationThread.stop(); pCalculationThread = null; }	// stop the thread and free memory
+    	if(pCalculationThread != null) { if(pCalculationThread != Thread.currentThread()) pCalculationThread.stop(); pCalculationThread = null; }	// stop the thread (unless it stops itself) and free memory
     	bThreadRunning = false;
     	gui.redraw(0);
     }
@@ -825,7 +825,7 @@ public class SiteAnalysis extends PApplet
     			{
        			for(int iLine = 0; iLine < strLines.length; iLine++)
     	    	{
-    	    		if(iAltitude < ANGLES_Altitude)
+    	    		if(iLine < ANGLES_Altitude)
     	    		{
     	    			// split the line
     	    			String[] strValues = split(strLines[iLine], ',');
@@ -1168,8 +1168,10 @@ public class SiteAnalysis extends PApplet
 								/* The previous method call did everything necessary */
 								bUpdate = false;
 							}
+							// A hit on the changed geometry replaces another geometry's hit only when
+							// it is nearer to the centre.
 							else if (child != aapHitGeometry[az][alt] && (child == pGeometry || aapHitGeometry[az][alt] == pGeometry)) {
-								bUpdate = true;
+								bUpdate = (aapHitGeometry[az][alt] == null || ptHit.dist(ptCentre) < aapHitPt[az][alt].dist(ptCentre));
 							}
 							else if (aapHitGeometry[az][alt] == pGeometry) {
 								bUpdate = true;
@@ -1227,7 +1229,7 @@ public class SiteAnalysis extends PApplet
 			// the dome for update again.
 			setUpdateRequired(false);	/* Calculation started */
 
-			if (bThreadRunning)
+			if (bThreadRunning && pCalculationThread != Thread.currentThread())
 				stopThread();
 
 			if (bUseMultipleRays || bUseRandomness)

@@ -8,8 +8,10 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -425,6 +427,31 @@ public class SiteAnalysisTest
 		for(int i = 0; i < 72; i++) aafFast[i] = dome.aafShading[i].clone();
 		dome.calculateShading(false);
 		for(int i = 0; i < 72; i++) assertArrayEquals("azimuth " + i, dome.aafShading[i], aafFast[i], 0);
+		// moved behind building 1, the tower takes no segment that building 1 blocks nearer
+		building(3).moveObject(10000, -3500, 0);
+		building(3).update(true);
+		dome.calculateShading(building(3));
+		lib3D.Geometry[][] aapFast = new lib3D.Geometry[72][];
+		for(int i = 0; i < 72; i++) aapFast[i] = dome.aapHitGeometry[i].clone();
+		dome.calculateShading(false);
+		for(int i = 0; i < 72; i++) assertArrayEquals("azimuth " + i, dome.aapHitGeometry[i], aapFast[i]);
+	}
+
+	@Test
+	public void aBackgroundTraceEndsByItselfAndCanStartAgain() throws Exception
+	{
+		Field fThread = SiteAnalysis.ajmSolarDome.class.getDeclaredField("pCalculationThread"), fRunning = SiteAnalysis.ajmSolarDome.class.getDeclaredField("bThreadRunning");
+		fThread.setAccessible(true);
+		fRunning.setAccessible(true);
+		for(int i = 0; i < 2; i++)
+		{
+			dome.startThread();
+			Thread t = (Thread)fThread.get(dome);
+			if(t != null) t.join();
+			assertNull(fThread.get(dome));
+			assertEquals(false, fRunning.get(dome));
+		}
+		for(float[] af : dome.aafShading) for(float f : af) assertEquals(Math.round(f * 24) / 24.0f, f, 1e-5f);	// 24 rays a segment
 	}
 
 	@Test
@@ -446,6 +473,10 @@ public class SiteAnalysisTest
 		b.update(true);
 		for(int v : new int[] { 3, 4, 11, 12, 17, 19, 20 }) assertEquals(4100, b.VertexList.get(v).y, 0);
 		assertEquals(7000, b.VertexList.get(2).y, 0);
+		// its west wall dragged in x keeps to vertex 0's x
+		b.moveFacet(b.getFacet(4), -500, 0, 0);
+		b.update(true);
+		for(int v : new int[] { 1, 9, 23, 25 }) assertEquals(-6000, b.VertexList.get(v).x, 0);
 	}
 
 	@Test
@@ -505,6 +536,38 @@ public class SiteAnalysisTest
 			int iRaw = (int)((dome.aafRadiation[az][alt] / fMax) * (1 - dome.aafShading[az][alt]) * 2.1f * 255);
 			int r = Math.min(iRaw, 255), g = Math.max(0, Math.min(iRaw - 255, 255));
 			assertEquals(0xC0000000 | (r << 16) | (g << 8) | (255 - r), dome.aaiColor[az][alt]);
+		}
+		selectShading(0);
+	}
+
+	@Test
+	public void radiationLinesPastTheHorizonRowAreIgnored() throws Exception
+	{
+		File dir = Files.createTempDirectory("sketch").toFile();
+		new File(dir, "data").mkdir();
+		StringBuilder sb = new StringBuilder();
+		for(int iLine = 0; iLine < 19; iLine++) sb.append(iLine + 1).append(",7\n");
+		Files.write(new File(dir, "data/radiation.csv").toPath(), (sb + "\n").getBytes());	// a trailing blank line
+		String sPath = sketch.sketchPath;
+		Field fMax = SiteAnalysis.ajmSolarDome.class.getDeclaredField("fMaxRadiation");
+		fMax.setAccessible(true);
+		Object oMax = fMax.get(dome);
+		float[][] aafRadiation = new float[72][];
+		for(int i = 0; i < 72; i++) aafRadiation[i] = dome.aafRadiation[i].clone();
+		sketch.sketchPath = dir.getPath();
+		fMax.set(dome, 0f);
+		try
+		{
+			selectShading(2);
+			assertEquals(1, dome.aafRadiation[0][18], 0);
+			assertEquals(19, dome.aafRadiation[0][0], 0);
+			assertEquals(7, dome.aafRadiation[1][0], 0);
+		}
+		finally
+		{
+			sketch.sketchPath = sPath;
+			fMax.set(dome, oMax);
+			for(int i = 0; i < 72; i++) dome.aafRadiation[i] = aafRadiation[i];
 		}
 		selectShading(0);
 	}

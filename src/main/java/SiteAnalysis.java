@@ -1174,7 +1174,10 @@ public class SiteAnalysis extends PApplet
 								bUpdate = (aapHitGeometry[az][alt] == null || ptHit.dist(ptCentre) < aapHitPt[az][alt].dist(ptCentre));
 							}
 							else if (aapHitGeometry[az][alt] == pGeometry) {
-								bUpdate = true;
+								// Its hit, moved farther away, may now lie behind another geometry, so
+								// the segment is traced again against the whole scene.
+								if (ptHit.dist(ptCentre) > aapHitPt[az][alt].dist(ptCentre)) traceRay(ray, az, alt);
+								else bUpdate = true;
 							}
 
 

@@ -427,14 +427,17 @@ public class SiteAnalysisTest
 		for(int i = 0; i < 72; i++) aafFast[i] = dome.aafShading[i].clone();
 		dome.calculateShading(false);
 		for(int i = 0; i < 72; i++) assertArrayEquals("azimuth " + i, dome.aafShading[i], aafFast[i], 0);
-		// moved behind building 1, the tower takes no segment that building 1 blocks nearer
-		building(3).moveObject(10000, -3500, 0);
-		building(3).update(true);
-		dome.calculateShading(building(3));
-		lib3D.Geometry[][] aapFast = new lib3D.Geometry[72][];
-		for(int i = 0; i < 72; i++) aapFast[i] = dome.aapHitGeometry[i].clone();
-		dome.calculateShading(false);
-		for(int i = 0; i < 72; i++) assertArrayEquals("azimuth " + i, dome.aapHitGeometry[i], aapFast[i]);
+		// the tower moved behind building 1, then building 1 behind the tower: the nearer keeps each segment
+		for(int[] aiMove : new int[][] { { 3, 10000, -3500 }, { 1, 8000, -6000 } })
+		{
+			building(aiMove[0]).moveObject(aiMove[1], aiMove[2], 0);
+			building(aiMove[0]).update(true);
+			dome.calculateShading(building(aiMove[0]));
+			lib3D.Geometry[][] aapFast = new lib3D.Geometry[72][];
+			for(int i = 0; i < 72; i++) aapFast[i] = dome.aapHitGeometry[i].clone();
+			dome.calculateShading(false);
+			for(int i = 0; i < 72; i++) assertArrayEquals("azimuth " + i, dome.aapHitGeometry[i], aapFast[i]);
+		}
 	}
 
 	@Test

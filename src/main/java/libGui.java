@@ -1058,7 +1058,7 @@ public class libGui implements PConstants {
    */
   static public boolean isEventMouseClickOrRelease(int pointerEvent)
   {
-    if ((pointerEvent == 500)  ||  (pointerEvent == 501))
+    if ((pointerEvent == 500)  ||  (pointerEvent == 502))
       return true;
 
     return false;
@@ -2555,7 +2555,7 @@ public class libGui implements PConstants {
       }
       if (height<iLineHeight)
       {
-        height=txtd.length*iLineHeight+4;
+        height=txtd.length*getHeight()+4;
       }
 
       // The shift keeps the text anchor at the caller's offx. With offx 200, width 60 and dir 39,
@@ -3743,6 +3743,19 @@ public class libGui implements PConstants {
 		}
 
 		/**
+		 * blend() ignores tint, so a tinted (faded) part is drawn with image() when simple images
+		 * are enabled.
+		 */
+		protected void blendImage(int iSrcX, int iSrcY, int iSrcW, int iSrcH, int iDstX, int iDstY,
+								  int iDstW, int iDstH, int iMode)
+		{
+			if (bSimpleImagesEnabled && pCanvas.tint)
+				pCanvas.image(pImage, iDstX, iDstY, iDstW, iDstH, iSrcX, iSrcY, iSrcX + iSrcW, iSrcY + iSrcH);
+			else
+				pCanvas.blend(pImage, iSrcX, iSrcY, iSrcW, iSrcH, iDstX, iDstY, iDstW, iDstH, iMode);
+		}
+
+		/**
 		 * Three columns (left, stretched center, right), each in three rows (top, stretched
 		 * middle, bottom). Source rows start at iSrcY, the state frame's offset. A column of zero
 		 * width is skipped, and so is the middle row when its height is zero. Every target is
@@ -3760,15 +3773,15 @@ public class libGui implements PConstants {
 			{
 				iOfsY = iMinY - iTransparentBorder;
 				iOfsX = iMinX - iTransparentBorder;
-				pCanvas.blend(pImage, 0, iSrcY, iLeftW, iTopH, iOfsX, iOfsY, iLeftW, iTopH,
+				blendImage(0, iSrcY, iLeftW, iTopH, iOfsX, iOfsY, iLeftW, iTopH,
 					iBlend);
+				iOfsY += iTopH;
 				if (iCenterDstH > 0)
 				{
-					iOfsY += iSliceTop;
-					pCanvas.blend(pImage, 0, iSrcY + iTopH, iLeftW, iCenterSrcH, iOfsX, iOfsY, iLeftW,
+					blendImage(0, iSrcY + iTopH, iLeftW, iCenterSrcH, iOfsX, iOfsY, iLeftW,
 						iCenterDstH, iBlend);
 				}
-				pCanvas.blend(pImage, 0, iSrcY + iTopH + iCenterSrcH, iLeftW, iBottomH, iOfsX,
+				blendImage(0, iSrcY + iTopH + iCenterSrcH, iLeftW, iBottomH, iOfsX,
 					iOfsY + iCenterDstH, iLeftW, iBottomH, iBlend);
 			}
 			// middle part
@@ -3776,15 +3789,15 @@ public class libGui implements PConstants {
 			{
 				iOfsY = iMinY - iTransparentBorder;
 				iOfsX = iMinX + iLeftW - iTransparentBorder;
-				pCanvas.blend(pImage, iSliceLeft, iSrcY, iCenterSrcW, iTopH, iOfsX, iOfsY, iCenterDstW,
+				blendImage(iSliceLeft, iSrcY, iCenterSrcW, iTopH, iOfsX, iOfsY, iCenterDstW,
 					iTopH, iBlend);
+				iOfsY += iTopH;
 				if (iCenterDstH > 0)
 				{
-					iOfsY += iSliceTop;
-					pCanvas.blend(pImage, iSliceLeft, iSrcY + iTopH, iCenterSrcW, iCenterSrcH, iOfsX, iOfsY,
+					blendImage(iSliceLeft, iSrcY + iTopH, iCenterSrcW, iCenterSrcH, iOfsX, iOfsY,
 						iCenterDstW, iCenterDstH, iBlend);
 				}
-				pCanvas.blend(pImage, iSliceLeft, iSrcY + iTopH + iCenterSrcH, iCenterSrcW, iBottomH, iOfsX,
+				blendImage(iSliceLeft, iSrcY + iTopH + iCenterSrcH, iCenterSrcW, iBottomH, iOfsX,
 					iOfsY + iCenterDstH, iCenterDstW, iBottomH, iBlend);
 			}
 			// right part
@@ -3794,15 +3807,15 @@ public class libGui implements PConstants {
 				iOfsX = iMinX + iLeftW + iCenterDstW - iTransparentBorder;
 				// The right column is always taken from the image's right edge, whatever the
 				// center width.
-				pCanvas.blend(pImage, pImage.width - iRightW, iSrcY, iRightW, iTopH, iOfsX, iOfsY, iRightW,
+				blendImage(pImage.width - iRightW, iSrcY, iRightW, iTopH, iOfsX, iOfsY, iRightW,
 					iTopH, iBlend);
+				iOfsY += iTopH;
 				if (iCenterDstH > 0)
 				{
-					iOfsY += iSliceTop;
-					pCanvas.blend(pImage, pImage.width - iRightW, iSrcY + iTopH, iRightW, iCenterSrcH, iOfsX,
+					blendImage(pImage.width - iRightW, iSrcY + iTopH, iRightW, iCenterSrcH, iOfsX,
 						iOfsY, iRightW, iCenterDstH, iBlend);
 				}
-				pCanvas.blend(pImage, pImage.width - iRightW, iSrcY + iTopH + iCenterSrcH, iRightW, iBottomH,
+				blendImage(pImage.width - iRightW, iSrcY + iTopH + iCenterSrcH, iRightW, iBottomH,
 					iOfsX, iOfsY + iCenterDstH, iRightW, iBottomH, iBlend);
 			}
 		}
@@ -3843,7 +3856,7 @@ public class libGui implements PConstants {
 
 			if ( dstW > 0)
 			{
-				pCanvas.blend(pImage, iSliceLeft, iOfs, srcW, h, iMinX + iSliceLeft - iTransparentBorder,
+				blendImage(iSliceLeft, iOfs, srcW, h, iMinX + iSliceLeft - iTransparentBorder,
 					iMinY - iTransparentBorder, dstW, h, BLEND);
 			}
 			else
@@ -3863,12 +3876,12 @@ public class libGui implements PConstants {
 
 				if (iBorderLeft > 0)
 				{
-					pCanvas.blend(pImage, 0, iOfs, iBorderLeft, h, iMinX - iTransparentBorder,
+					blendImage(0, iOfs, iBorderLeft, h, iMinX - iTransparentBorder,
 						iMinY - iTransparentBorder, iBorderLeft, h, BLEND);
 				}
 				if (iBorderRight > 0)
 				{
-					pCanvas.blend(pImage, pImage.width - iBorderRight, iOfs, iBorderRight, h,
+					blendImage(pImage.width - iBorderRight, iOfs, iBorderRight, h,
 						iMinX + iBorderLeft + dstW - iTransparentBorder, iMinY - iTransparentBorder, iBorderRight, h,
 						BLEND);
 				}
@@ -4051,7 +4064,7 @@ public class libGui implements PConstants {
       if (bFaded) {
         pCanvas.tint(255, 64.0F);
       }
-      pCanvas.blend(pImage, 0, iOffsetY, iWidth, iHeight, X, Y, iWidth, iHeight, BLEND);
+      blendImage(0, iOffsetY, iWidth, iHeight, X, Y, iWidth, iHeight, BLEND);
       if (bFaded) {
         pCanvas.noTint();
       }
@@ -6334,15 +6347,15 @@ public class libGui implements PConstants {
 						if (maxBottom < pChild.Bottom) maxBottom = pChild.Bottom;
 					}
 				}
-				// Fit panel into its new size and move child to its new position
-				int xAdj = Left+padX-minLeft;	
-				int yAdj = Top+padY+7-minTop;	
-			    // The panel becomes the children's bounding box plus the padding on each side:
-			    // children 40 wide with padX 5 give a width of 50.
-			    Right = Left+padX+(maxRight-minLeft)+padX;
-			    Bottom = Top+padY+(maxBottom-minTop)+padY;
-			    pChildren.move(xAdj,yAdj);
 			}
+			// Fit panel into its new size and move the children to their new positions
+			int xAdj = Left+padX-minLeft;	
+			int yAdj = Top+padY+7-minTop;	
+			// The panel becomes the children's bounding box plus the padding on each side:
+			// children 40 wide with padX 5 give a width of 50.
+			Right = Left+padX+(maxRight-minLeft)+padX;
+			Bottom = Top+padY+(maxBottom-minTop)+padY;
+			pChildren.move(xAdj,yAdj);
 		}
 		
 		/**
@@ -6602,8 +6615,10 @@ public class libGui implements PConstants {
                   iFadeValue--;
                }
                // With 8 fade frames, a fade value of 4 gives a ratio of 0.5, so normal 160 and
-               // active 192 blend to an alpha of 176.
-               float fFadeRatio = iFadeValue / (float)iFadeFrames;
+               // active 192 blend to an alpha of 176. With 0 fade frames the alpha switches at
+               // once.
+               float fFadeRatio = (iFadeFrames > 0) ? iFadeValue / (float)iFadeFrames
+                                                    : (isActive() ? 1.0f : 0.0f);
                fAlpha = ((1.0f - fFadeRatio) * iAlphaNormal) + (fFadeRatio * iAlphaActive);
                if(fAlpha > 255.0f) {
                   fAlpha = 255.0f;
@@ -6773,6 +6788,12 @@ public class libGui implements PConstants {
 
       public GToolTip() {
          super();
+         // Init timer which controls tooltip delayed display and automatic hiding
+         pTimer = new Timer(500, new ActionListener() { 
+            public void actionPerformed(ActionEvent event) {
+               handleTimerTicks();
+            } 
+          });
       }
       
       public GToolTip(String sLabel, int iColour) {
@@ -7502,11 +7523,12 @@ public class libGui implements PConstants {
     public int addItem( String sText, int clrFont, int iType, int iSize )
     {
       if ( aItemList.add(
-        new GListItem( null, sText, clrFont, iType, iSize )
+        new GListItem( null, sText, iType, clrFont, iSize )
       ) ) {
         
-        // Immediately initialize item
+        // Immediately initialize item, then restore the caller's colour
         initNewItem();
+        setItemColor( aItemList.size() - 1, clrFont );
       }
       
       return aItemList.size() - 1;
@@ -7529,11 +7551,12 @@ public class libGui implements PConstants {
     public int addItem( GStateImage pGlyph, String sText, int clrFont, int iType, int iSize )
     {
       if ( aItemList.add(
-        new GListItem( pGlyph, sText, clrFont, iType, iSize )
+        new GListItem( pGlyph, sText, iType, clrFont, iSize )
       ) ) {
         
-        // Immediately initialize item
+        // Immediately initialize item, then restore the caller's colour
         initNewItem();
+        setItemColor( aItemList.size() - 1, clrFont );
       }
       
       return aItemList.size() - 1;
@@ -8125,6 +8148,7 @@ public class libGui implements PConstants {
       
       // Restore color but not font settings
       pTextNormal.popColor();
+      pTextSmall.popColor();
     }
     
     
@@ -8226,7 +8250,7 @@ public class libGui implements PConstants {
       // The comparisons are strict, so a pointer exactly on an edge or row boundary hits nothing.
       if ( pApplet.mouseX > Left && pApplet.mouseX < Right ) {
         int iCount = aItemList.size();
-        int iY1 = Top;
+        int iY1 = Top + pEdgeBorder.top();
         int iY2 = 0;
         int i;
         GListItem pItem;
@@ -9020,8 +9044,8 @@ public class libGui implements PConstants {
                                           iDefaultTabSize);
         pTabList.setItemData(iItemIndex, (Object)page);
         bUpdatePanelTabs = true;
-        // The tab keeps the original text. Afterwards page.sCaption is empty, so getPageCaption
-        // returns "" until it is set again.
+        // The tab keeps the original text. Afterwards page.sCaption is empty, so the page does not
+        // draw the caption a second time; getPageCaption and setPageCaption use the tab's label.
         page.sCaption = "";
 
         return iItemIndex;
@@ -9071,7 +9095,7 @@ public class libGui implements PConstants {
     {
       GSimplePanel page = getPage(iIndex);
       if(page != null)
-        return page.sCaption;
+        return pTabList.getItemLabel(iIndex);
       
       return "";
     }
@@ -9081,7 +9105,7 @@ public class libGui implements PConstants {
       GSimplePanel page = getPage(iIndex);
       if(page != null)
       {
-        page.sCaption = sNewCaption;
+        pTabList.setItemLabel(iIndex, sNewCaption);
         redraw(1);
       }
     }

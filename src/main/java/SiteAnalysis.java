@@ -2916,7 +2916,8 @@ public class SiteAnalysis extends PApplet
             else if ( w.equals ( gui.sliderAnimation ) )
             {
                 // Slider branches apply values only on events that are neither click nor release,
-                // i.e. while dragging. A value of 50 becomes an animation fraction of 0.5.
+                // i.e. on a press and while dragging. A value of 50 becomes an animation fraction
+                // of 0.5.
                 if ( !libGui.isEventMouseClickOrRelease ( nEventType ) )
                     gui.SolarDome.setAnimationFraction ( gui.sliderAnimation.fValue / 100.0f );
             }

@@ -40,6 +40,8 @@ public class SiteAnalysisTest
 		EventQueue.invokeAndWait(new Runnable() { public void run() {
 			sketch = new SiteAnalysis();
 			frame = new Frame();
+			frame.setLayout(null);	// as PApplet.main: no layout resizes the canvas afterwards
+			sketch.setBounds(0, 0, 1024, 768);
 			frame.add(sketch);
 			sketch.frame = frame;
 			frame.setSize(1040, 800);

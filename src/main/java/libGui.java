@@ -6797,19 +6797,13 @@ public class libGui implements PConstants {
       }
       
       public GToolTip(String sLabel, int iColour) {
-         super();
+         this();	// creates the timer
          this.sLabel = sLabel;
          pBackground = new GBackground(iColour, DefaultColours.BorderNormal, 1, 2, 4);
          setVisible(false);
          setEnabled(false);
          generateNewId();
          
-         // Init timer which controls tooltip delayed display and automatic hiding
-         pTimer = new Timer(500, new ActionListener() { 
-            public void actionPerformed(ActionEvent event) {
-               handleTimerTicks();
-            } 
-          });
          if(pTimer != null) pTimer.stop();
       }
 

@@ -211,7 +211,7 @@ public class libSolar
 		dReferenceLongitude = 120.0;  //E is +,  W is -
 		dReferenceLongitude = degreesToRadians(dReferenceLongitude);
 
-		dTimeZoneDifference = (dLongitude - dReferenceLongitude)*4.0/60.0;
+		dTimeZoneDifference = radiansToDegrees(dLongitude - dReferenceLongitude)*4.0/60.0;
 
 		iDayOfTheYear = 80;  //mar 21
 		dNorthOffset = 0.0;
@@ -233,7 +233,7 @@ public class libSolar
 		this.dReferenceLongitude = dTimeZone * 15.0;
 		this.dReferenceLongitude = degreesToRadians(this.dReferenceLongitude);
 
-		this.dTimeZoneDifference = dTimeZone;
+		this.dTimeZoneDifference = radiansToDegrees(this.dLongitude - this.dReferenceLongitude)*4.0/60.0;
 
 		this.iDayOfTheYear = 80;  //mar 21
 		this.dNorthOffset = 0.0;
@@ -446,7 +446,7 @@ public class libSolar
 		int nDaysInCurrentMonth = GenericDateTime.getDaysInMonth(pDateTimeValue.nMonthOfYear);
 		if(pDateTimeValue.nDayOfMonth > nDaysInCurrentMonth) pDateTimeValue.nDayOfMonth = nDaysInCurrentMonth;
 		if(pDateTimeValue.nDayOfMonth < 1) pDateTimeValue.nDayOfMonth = 1;
-		return(GenericDateTime.getDayOfTheYear(pDateTimeValue.nMonthOfYear,  pDateTimeValue.nDayOfMonth));
+		return(GenericDateTime.getDayOfTheYear(pDateTimeValue.nMonthOfYear,  pDateTimeValue.nDayOfMonth - 1) + 1);
 	}
 	/**
 	 * Same lookup as GenericDateTime.getMonthAndDay but with no carry into the next month. Day 80

@@ -71,33 +71,33 @@ public class libSolar
 		private static String asFullName[] = {"January",  "February",  "March",  "April",  "May",  "June",  "July",  "August",  "September",  "October",  "November",  "December"};
 		private static int anDayCount[] = {31,  28,  31,  30,  31,  30,  31,  31,  30,  31,  30,  31};
 
-		public static boolean isValidMonth(int nMonthOfYear_1_12)
+		public static boolean isValidMonth(int nMonthOfYear_0_11)
 		{
-			if(nMonthOfYear_1_12 < 0) return(false);
-			if(nMonthOfYear_1_12 >= MONTHS_PER_YEAR) return(false);
+			if(nMonthOfYear_0_11 < 0) return(false);
+			if(nMonthOfYear_0_11 >= MONTHS_PER_YEAR) return(false);
 			return(true);
 		}
-		public static int getDaysInMonth(int nMonthOfYear_1_12)
+		public static int getDaysInMonth(int nMonthOfYear_0_11)
 		{
-			if(isValidMonth(nMonthOfYear_1_12) == false) return(0);
-			return(anDayCount[nMonthOfYear_1_12]);
+			if(isValidMonth(nMonthOfYear_0_11) == false) return(0);
+			return(anDayCount[nMonthOfYear_0_11]);
 		}
-		public static String getMonthName(int nMonthOfYear_1_12)
+		public static String getMonthName(int nMonthOfYear_0_11)
 		{
-			if(isValidMonth(nMonthOfYear_1_12) == false) return("");
-			return(asFullName[nMonthOfYear_1_12]);
+			if(isValidMonth(nMonthOfYear_0_11) == false) return("");
+			return(asFullName[nMonthOfYear_0_11]);
 		}
 		/**
 		 * Month 0..11 and day 0-based, clamped to the month length. Returns 0..364 in a 365-day
 		 * year with no leap day, or 0 for an invalid month.
 		 */
-		public static int getDayOfTheYear(int nMonthOfYear_1_12,  int nDayOfTheMonth)
+		public static int getDayOfTheYear(int nMonthOfYear_0_11,  int nDayOfTheMonth)
 		{
-			if(isValidMonth(nMonthOfYear_1_12) == false) return(0);
+			if(isValidMonth(nMonthOfYear_0_11) == false) return(0);
 			int nDay = 0;  //jan 1st
-			if(nDayOfTheMonth >= anDayCount[nMonthOfYear_1_12]) nDayOfTheMonth = anDayCount[nMonthOfYear_1_12] - 1;
+			if(nDayOfTheMonth >= anDayCount[nMonthOfYear_0_11]) nDayOfTheMonth = anDayCount[nMonthOfYear_0_11] - 1;
 			if(nDayOfTheMonth < 0) nDayOfTheMonth = 0;
-			for(int i=0; i < nMonthOfYear_1_12; i++)
+			for(int i=0; i < nMonthOfYear_0_11; i++)
 			{
 				nDay += anDayCount[i];
 			}
@@ -304,10 +304,10 @@ public class libSolar
 		///////////////////////////////////////////////////////////////////////////
 		//calculate declination and equation of time
 		///////////////////////////////////////////////////////////////////////////
-		final double r2 = getJulianCenturies(iDayOfTheYear, iYear);
-		dDeclination = degreesToRadians(calcSunDeclination(r2));
+		final double dJulianCenturies = getJulianCenturies(iDayOfTheYear, iYear);
+		dDeclination = degreesToRadians(calcSunDeclination(dJulianCenturies));
 		// calcEquationOfTime returns minutes, so /60 stores hours.
-		this.dEquationOfTime = calcEquationOfTime(r2)/60.0;
+		this.dEquationOfTime = calcEquationOfTime(dJulianCenturies)/60.0;
 
 		///////////////////////////////////////////////////////////////////////////
 		//calculate sunrise and sunset
@@ -379,10 +379,10 @@ public class libSolar
 		dSunZenithAngle = radiansToDegrees(acos(dSunZenithAngle));
 		// Denominator of the azimuth formula. It nears zero with the sun overhead or at the poles,
 		// where azimuth is undefined and a fixed direction is used instead.
-		double dDegreesToEast = cos(dLatitude) * sin(degreesToRadians(dSunZenithAngle));
-		if(Math.abs(dDegreesToEast) > 0.001)
+		double dAzimuthDenominator = cos(dLatitude) * sin(degreesToRadians(dSunZenithAngle));
+		if(Math.abs(dAzimuthDenominator) > 0.001)
 		{
-			double dTemp = (sin(dLatitude) * cos(degreesToRadians(dSunZenithAngle)) - sin(dDeclination))/dDegreesToEast;
+			double dTemp = (sin(dLatitude) * cos(degreesToRadians(dSunZenithAngle)) - sin(dDeclination))/dAzimuthDenominator;
 			if(Math.abs(dTemp) > 1.0)
 			{
 				if(dTemp < 0) dTemp = -1.0;
@@ -434,7 +434,7 @@ public class libSolar
 		// Shifts the azimuth from [0,2pi) to (-pi,pi] before it is turned into a trig angle.
 		if(dSunAzimuth < -PI) dSunAzimuth += TWO_PI;  //preserve range
 		if(dSunAzimuth > PI) dSunAzimuth -= TWO_PI;
-		dSunTrigAngle = converAzimuthToTrigAngle(dSunAzimuth);
+		dSunTrigAngle = convertAzimuthToTrigAngle(dSunAzimuth);
 	}
 	///////////////////////////////////////////////////////////////////////////
 	// Tools for managing Time of the Year
@@ -452,19 +452,19 @@ public class libSolar
 	 * Same lookup as GenericDateTime.getMonthAndDay but with no carry into the next month. Day 80
 	 * gives month 2 (March), day 21; day 31 gives January 31. The loop leaves j in 0..11.
 	 */
-	public void extractMonthAndDay(int nDayOfTheYear_0_364,  DateTimeValue pDateTimeValue)
+	public void extractMonthAndDay(int nDayOfTheYear_1_365,  DateTimeValue pDateTimeValue)
 	{
 		int nDay = 0;
 		int j = 0;
 		for(int i=0; i < 11; i++)
 		{
 			int nIncrement = GenericDateTime.getDaysInMonth(i);
-			if(nDay + nIncrement >= nDayOfTheYear_0_364) {j = i; break;}
+			if(nDay + nIncrement >= nDayOfTheYear_1_365) {j = i; break;}
 			nDay += nIncrement;
 			j=11;
 		}
 		pDateTimeValue.nMonthOfYear = j;
-		pDateTimeValue.nDayOfMonth = nDayOfTheYear_0_364 - nDay;
+		pDateTimeValue.nDayOfMonth = nDayOfTheYear_1_365 - nDay;
 		int nDaysInCurrentMonth = GenericDateTime.getDaysInMonth(j);
 		if(pDateTimeValue.nDayOfMonth > nDaysInCurrentMonth) pDateTimeValue.nDayOfMonth = nDaysInCurrentMonth;
 		pDateTimeValue.dLocalTime = this.dLocalTime;
@@ -510,7 +510,7 @@ public class libSolar
 	/**
 	 * Inverse of convertTrigAngleToAzimuth: with a zero offset, azimuth pi/2 gives trig 0.
 	 */
-	public double converAzimuthToTrigAngle(double fAngle)
+	public double convertAzimuthToTrigAngle(double fAngle)
 	{
 		//added correction for non-optimum orientation
 		fAngle = -(fAngle - HALF_PI + dNorthOffset);

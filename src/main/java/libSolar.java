@@ -546,8 +546,7 @@ public class libSolar
 		final double a = sin(deltadLatX/2) * sin(deltadLatX/2) +
 		cos(dLatX1) * cos(dLatX2) * sin(deltadLongX/2) * sin(deltadLongX/2);
 		final double c = 2 * atan2(sqrt(a),  sqrt(1-a));
-		final double d = R * c;
-		return(d);
+		return(R * c);
 	}
 	/**
 	 * With no horizontal offset, this is simply altitude minus slope.
@@ -815,8 +814,8 @@ public class libSolar
 		pDateTimeValue.nMonthOfYear++;
 		if(pDateTimeValue.nMonthOfYear <= 2) {pDateTimeValue.nMonthOfYear += 12; dYearAD--;}
 		final double A = Math.floor(dYearAD/100.0);
-		final int B = (int)(2.0 - (float)(A) + Math.floor(A/4.0));
-		final double dJulianDays = Math.floor(365.25 * (dYearAD + 4716.0)) + Math.floor(30.6001*((double)pDateTimeValue.nMonthOfYear + 1.0)) +  pDateTimeValue.nDayOfMonth + B - 1524.5 - 2451545.0;
+		final int B = (int)(2.0 - A + Math.floor(A/4.0));
+		final double dJulianDays = Math.floor(365.25 * (dYearAD + 4716.0)) + Math.floor(30.6001*(pDateTimeValue.nMonthOfYear + 1.0)) +  pDateTimeValue.nDayOfMonth + B - 1524.5 - 2451545.0;
 		return(dJulianDays/(365.25 * 100.0));
 	}
 }

@@ -334,8 +334,8 @@ public class libSolar
 		// Sunrise and sunset are clamped into [0,24] and never wrap past midnight. A clamped 0
 		// disables the lower bound in setTime's daytime limit.
 		if(dSunriseTime < 0) dSunriseTime = 0.0;
-		if(dSunriseTime > 24.0) dSunriseTime = 24.0;
-		if(dSunsetTime > 24.0) dSunsetTime = 24.0;
+		if(dSunriseTime > HOURS_PER_DAY) dSunriseTime = HOURS_PER_DAY;
+		if(dSunsetTime > HOURS_PER_DAY) dSunsetTime = HOURS_PER_DAY;
 		if(dSunsetTime < 0) dSunsetTime = 0.0;
 
 		// Must run after sunrise and sunset are set, because the daytime-only clamp in setTime
@@ -355,7 +355,7 @@ public class libSolar
 			if(dSunsetTime > 0.0 && dLocalTime > dSunsetTime) dLocalTime = dSunsetTime;
 		}
 		if(dLocalTime < 0.0) this.dLocalTime = 0.0;
-		else if(dLocalTime > 24.0) this.dLocalTime = 24.0;
+		else if(dLocalTime > HOURS_PER_DAY) this.dLocalTime = HOURS_PER_DAY;
 		else this.dLocalTime = dLocalTime;
 		// True solar time in minutes: the equation of time in minutes, plus 4 minutes per degree
 		// of longitude east of the reference meridian. For Perth, 4*116 - 4*120 = -16 min. The
@@ -561,10 +561,10 @@ public class libSolar
 	{
 		// The loops bring the angle within +-2pi, then a single wrap gives [-pi,pi].
 		double fAngle = getSolarAzimuthInRadians() - fReferenceAngleInRadians;
-		while(fAngle > PI*2) fAngle -= PI*2;
-		while(fAngle < -PI*2) fAngle += PI*2;
-		if(fAngle < -PI) fAngle += PI*2;
-		if(fAngle > PI) fAngle += -PI*2;
+		while(fAngle > TWO_PI) fAngle -= TWO_PI;
+		while(fAngle < -TWO_PI) fAngle += TWO_PI;
+		if(fAngle < -PI) fAngle += TWO_PI;
+		if(fAngle > PI) fAngle -= TWO_PI;
 		return(fAngle);
 	}
 	

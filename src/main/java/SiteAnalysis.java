@@ -2200,7 +2200,6 @@ public class SiteAnalysis extends PApplet
 			// The axes reach 10% past the dome edge, for example 2200 on each side for a radius of
 			// 2000.
 			float fOffset = fRadius * 1.1f;
-			PVector vTemp = new PVector();
 			
 			pCanvas.noFill();
 			pCanvas.stroke( pModel.DefaultSettings.getDraftOutlineColor() );
@@ -2370,11 +2369,6 @@ public class SiteAnalysis extends PApplet
 	 */
 	public void createInterfaceItems()
 	{
-		Object unusedObject = null, unusedObject1 = null, unusedObject2 = null, unusedObject3 = null, unusedObject4 = null, unusedObject5 = null,
-				unusedObject6 = null, unusedObject7 = null, unusedObject8 = null, unusedObject9 = null, unusedObject10 = null, unusedObject11 = null,
-				unusedObject12 = null, unusedObject13 = null, unusedObject14 = null, unusedObject15 = null, unusedObject16 = null, unusedObject17 = null,
-				unusedObject18 = null;
-		Object unusedObject19 = null;
 		GStateImage tickImage, checkImage, optionsImage, shadeImage, objectImage, solarImage, selectObjImage, selectAllImage;
 		GStateImage perspImage, orthoImage, planImage, frontImage, rightImage, rearImage, leftImage, lookDownImage, fitImage, settingsImage, playImage;
 		int rowX, indentX;
@@ -2579,8 +2573,6 @@ public class SiteAnalysis extends PApplet
 		// Panel sits below the top row (y = 37) and is right-aligned, 240 px wide.
 		panelDisplay.setParent(buttonDisplay);
 		panelDisplay.setVisible(false);
-
-		unusedObject19 = null;
 
 		// complex surface properties
 		rowY = 18;
@@ -3099,7 +3091,6 @@ public class SiteAnalysis extends PApplet
                     if ( gui.menuShading.getSelectedItem() != gui.SolarDome.getColorMode() )
                     {
                         int iColor = gui.menuShading.getSelectedItem();
-                        ajmSolarDome dome = gui.SolarDome;
                         
                         // Surface coloring mode; set the Tile faces to the surface colors
                         

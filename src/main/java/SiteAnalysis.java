@@ -1296,7 +1296,7 @@ public class SiteAnalysis extends PApplet
 					aapHitPt[az][alt] = ptHit;
 					// Shading is the fraction of rays that hit, e.g. 3 hits out of 5 rays gives
 					// 0.6. The geometry, hit point and color come from the first ray that hit.
-					aafShading[az][alt] = fShade / (float) iRaysThisSegment;
+					aafShading[az][alt] = fShade / iRaysThisSegment;
 					aaiColor[az][alt] = getSegmentColor(iColor, az, alt);
 
 				} /* For every segment altitude */
@@ -3712,8 +3712,7 @@ public class SiteAnalysis extends PApplet
         }
 
         public boolean selectObject(String id, int iSelectedKey) {
-            // getById must return a Geometry or null here, otherwise the cast throws.
-            lib3D.Geometry pObject = (lib3D.Geometry) pModel.getById(id);
+            lib3D.Geometry pObject = pModel.getById(id);
 
             if (pObject != null) {
                 return selectObject(0, pObject, pObject.getFacet(iSelectedKey), 0);

@@ -25,9 +25,9 @@ public class SiteAnalysis extends PApplet
     size(1024, 768, OPENGL);   // set the display size - use OPENGL where available
 
 	  // set graphics options
-	  hint(1); 
-	  hint(6); 
-	  hint(3); 
+	  hint(DISABLE_OPENGL_2X_SMOOTH); 
+	  hint(DISABLE_OPENGL_ERROR_REPORT); 
+	  hint(ENABLE_NATIVE_FONTS); 
 	  
 	  sphereDetail(8, 8);  	// set the default number of polygons in the sphere (from 4 to 100)
 	  noSmooth();		// turn off smoothing
@@ -1392,7 +1392,7 @@ public class SiteAnalysis extends PApplet
 			if (fEndTime > 22.9f) fEndTime = 24;
 
 			if (bForceStraight) {
-				pCanvas.beginShape(4);
+				pCanvas.beginShape(LINES);
 				fDeltaTime = 0.1f;
 			}
 			else
@@ -1424,7 +1424,7 @@ public class SiteAnalysis extends PApplet
 			int iPrevUp = -1;	/* -1 before the first day, then 1 if the sun was up on the previous day, else 0 */
 
 			if (bForceStraight)
-				pCanvas.beginShape(4);
+				pCanvas.beginShape(LINES);
 			else
 				pCanvas.beginShape();
 
@@ -1692,7 +1692,7 @@ public class SiteAnalysis extends PApplet
 				{
 					
 					pCanvas.strokeWeight(4.0f);
-					pCanvas.beginShape(2);
+					pCanvas.beginShape(POINTS);
 					
 					// special case for animation!
 					if(fAnimatedExtents < 1.0f)
@@ -1796,7 +1796,7 @@ public class SiteAnalysis extends PApplet
 				
 				pCanvas.stroke(0xff8888cc);
 				pCanvas.strokeWeight(1.0f);
-				pCanvas.beginShape(16);
+				pCanvas.beginShape(QUADS);
 				
 				// update animation
 				if(fObstructionFraction < 1.0f)
@@ -1850,7 +1850,7 @@ public class SiteAnalysis extends PApplet
 					fObstructedRadius = easingSine(fObstructionFraction, 1.0f, fRadius, fIntersectDist);
 				}
 				
-				pCanvas.beginShape(16);
+				pCanvas.beginShape(QUADS);
 				for(int i=0;i<72;i++)
 				{
 					// next longitude - wrap back round to start
@@ -2056,7 +2056,7 @@ public class SiteAnalysis extends PApplet
 			// draw as a series of quads
 			for(int i=0;i<72;i++)
 			{
-				pCanvas.beginShape(16);
+				pCanvas.beginShape(QUADS);
 				
 				// next longitude - wrap back round to start
 				int iLong = ((i < 71)?(i+1):(0));										 
@@ -2135,7 +2135,7 @@ public class SiteAnalysis extends PApplet
 			// 18 elevation rings, 72 azimuth steps
 			for ( int iRing = 0; iRing < 18; iRing ++ ) {
 				
-				pCanvas.beginShape( 16 );
+				pCanvas.beginShape( QUADS );
 				
 				for ( int iAzimuth = 0; iAzimuth < 72; iAzimuth ++ ) {
 					
@@ -2205,7 +2205,7 @@ public class SiteAnalysis extends PApplet
 			pCanvas.stroke( pModel.DefaultSettings.getDraftOutlineColor() );
 			pCanvas.strokeWeight( 1.0f );
 
-			pCanvas.beginShape( 4 );
+			pCanvas.beginShape( LINES );
 
 			pCanvas.vertex( ptCentre.x - fOffset, ptCentre.y, ptCentre.z );
 			pCanvas.vertex( ptCentre.x + fOffset, ptCentre.y, ptCentre.z );
@@ -2228,13 +2228,13 @@ public class SiteAnalysis extends PApplet
 									
 				}
 				
-				pCanvas.endShape( 2 );
+				pCanvas.endShape( CLOSE );
 
 			}
 			
 			// The ticks use a heavier stroke than the rings and axes.
 			pCanvas.strokeWeight( 2.0f );
-			pCanvas.beginShape( 4 );
+			pCanvas.beginShape( LINES );
 
 			// Ticks run from ring 0 to ring 2 on every third azimuth and to ring 1 otherwise, so
 			// they can be told apart.
@@ -3572,7 +3572,7 @@ public class SiteAnalysis extends PApplet
                 // Section - Draw helpers for highlighted selection display
 
                 // Turn on GL Hint to allow lines to be drawn above surface rendering...
-                hint(4);
+                hint(DISABLE_DEPTH_TEST);
 
                 // Setup the line weight/stroke colour
                 gfx.pushStyle();

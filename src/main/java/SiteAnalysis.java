@@ -1062,7 +1062,7 @@ public class SiteAnalysis extends PApplet
 						aapHitGeometry[az][alt] = hit.pHitGeometry;
 						aapHitPt[az][alt] = hit.ptHitPos;
 
-						if (iColorMode == 1)
+						if (iColorMode == COLOR_Object)
 							if (hit.pHitGeometry != null) iColor = hit.pHitGeometry.getColor();
 						break;
 					}
@@ -1103,7 +1103,7 @@ public class SiteAnalysis extends PApplet
 						ptHit = null;
 						fShade = 0;
 						child = null;
-						if (iColorMode == 1) iColor = color(32);
+						if (iColorMode == COLOR_Object) iColor = color(32);
 						bUpdate = (pGeometry == null);
 
 						iN = (az < 71) ? az + 1 : 0;
@@ -1151,7 +1151,7 @@ public class SiteAnalysis extends PApplet
 								if (hit != null && hit.fDistance > 0.5f) {
 									fShade = 1.0f;
 									child = hit.pHitGeometry;
-									if (iColorMode == 1) if (hit.pHitGeometry != null) iColor = hit.pHitGeometry.getColor();
+									if (iColorMode == COLOR_Object) if (hit.pHitGeometry != null) iColor = hit.pHitGeometry.getColor();
 									ptHit = hit.ptHitPos;
 									break;
 								}
@@ -1243,7 +1243,7 @@ public class SiteAnalysis extends PApplet
 				for (alt = 0; alt < 18; alt++) {
 
 					fShade = 0;
-					if (iColorMode == 1) iColor = color(32);
+					if (iColorMode == COLOR_Object) iColor = color(32);
 
 					/* Assume that no hit will be recorded */
 					aapHitGeometry[az][alt] = null;
@@ -1284,7 +1284,7 @@ public class SiteAnalysis extends PApplet
 									fShade += 1.0f;
 									if (ptHit == null) {
 										aapHitGeometry[az][alt] = hit.pHitGeometry;
-										if (iColorMode == 1) if (hit.pHitGeometry != null) iColor = hit.pHitGeometry.getColor();
+										if (iColorMode == COLOR_Object) if (hit.pHitGeometry != null) iColor = hit.pHitGeometry.getColor();
 										ptHit = hit.ptHitPos;
 									}
 									break;
@@ -1330,7 +1330,7 @@ public class SiteAnalysis extends PApplet
 				fAngle = fAzimuthInXyPlane + HALF_PI;
 
 				/* Determine a radius */
-				fRadius = getDiagramRadius(2, fAngleAboveXyPlane);
+				fRadius = getDiagramRadius(DIAGRAM_Stereographic, fAngleAboveXyPlane);
 
 				// In diagram mode the chart is a flat polar plot lifted 5 units above the centre.
 				// This local fRadius hides the dome radius field.
@@ -1534,7 +1534,7 @@ public class SiteAnalysis extends PApplet
 			if(bShowSunPath == true)
 			{
 				pCanvas.pushStyle();
-				if(iColorMode == 2) { pCanvas.stroke(0xff000001); }
+				if(iColorMode == COLOR_Radiation) { pCanvas.stroke(0xff000001); }
 				else { pCanvas.stroke(0xff0000ff); }												
 				pCanvas.noFill();
 				pCanvas.strokeWeight(2.0f);				
@@ -1623,7 +1623,7 @@ public class SiteAnalysis extends PApplet
 								{
 									// Per-ray colour applies only in colour mode 1; otherwise the
 									// blue stroke set above stays.
-									if(iColorMode == 1) { pCanvas.stroke(aaiColor[i][j]); }
+									if(iColorMode == COLOR_Object) { pCanvas.stroke(aaiColor[i][j]); }
 
 									if(ptCentre.dist(ptHit) < fModelSize)
 									{
@@ -1641,7 +1641,7 @@ public class SiteAnalysis extends PApplet
 								} // END intersection present in hit collection
 								else if(bShowAllRays == true)
 								{
-									if(iColorMode == 1) { pCanvas.stroke(0xff0000ff); }
+									if(iColorMode == COLOR_Object) { pCanvas.stroke(0xff0000ff); }
 
 									// A ray that hits nothing points along the average of its
 									// cell's four corner normals.
@@ -1679,7 +1679,7 @@ public class SiteAnalysis extends PApplet
 							{
 								if((ptHit = aapHitPt[i][j]) != null)
 								{
-									if(iColorMode == 1) { pCanvas.stroke(aaiColor[i][j]); }
+									if(iColorMode == COLOR_Object) { pCanvas.stroke(aaiColor[i][j]); }
 	
 									pModel.drawArrow3D(ptCentre, ptHit, fLength);
 								}
@@ -1704,7 +1704,7 @@ public class SiteAnalysis extends PApplet
 							{
 								if((ptHit = aapHitPt[i][j]) != null)
 								{
-									if(iColorMode == 1) { pCanvas.stroke(aaiColor[i][j]); }
+									if(iColorMode == COLOR_Object) { pCanvas.stroke(aaiColor[i][j]); }
 
 									if(ptCentre.dist(ptHit) < fModelSize)
 									{
@@ -1722,7 +1722,7 @@ public class SiteAnalysis extends PApplet
 								} // END intersection present in hit collection
 								else if(bShowAllRays == true)
 								{										
-									if(iColorMode == 1) { pCanvas.stroke(0xff0000ff); }
+									if(iColorMode == COLOR_Object) { pCanvas.stroke(0xff0000ff); }
 
 									if(bUseRandomness == false)
 									{
@@ -1756,7 +1756,7 @@ public class SiteAnalysis extends PApplet
 							{
 								if((ptHit = aapHitPt[i][j]) != null)
 								{
-									if(iColorMode == 1) { pCanvas.stroke(aaiColor[i][j]); }
+									if(iColorMode == COLOR_Object) { pCanvas.stroke(aaiColor[i][j]); }
 									pCanvas.vertex(ptHit.x, ptHit.y, ptHit.z);
 								}
 							}
@@ -2051,7 +2051,7 @@ public class SiteAnalysis extends PApplet
 				pCanvas.noStroke();						
 			}
 			
-			if(iColorMode == 2) { iColour = 160; }
+			if(iColorMode == COLOR_Radiation) { iColour = 160; }
 			
 			// draw as a series of quads
 			for(int i=0;i<72;i++)
@@ -2146,7 +2146,7 @@ public class SiteAnalysis extends PApplet
 					// Visualization / diagram 
 					
 					// - display as solid mass or outline?
-					if ( !bShowAsDiagram || iColorMode == 2 || aafShading[iAzimuth][iRing] > 0.0001f ) {
+					if ( !bShowAsDiagram || iColorMode == COLOR_Radiation || aafShading[iAzimuth][iRing] > 0.0001f ) {
 
 						int iColour = aaiColor[iAzimuth][iRing];
 						
@@ -3094,7 +3094,7 @@ public class SiteAnalysis extends PApplet
                         
                         // Surface coloring mode; set the Tile faces to the surface colors
                         
-                        if ( iColor == 1 )
+                        if ( iColor == ajmSolarDome.COLOR_Object )
                         {
                             // Children 0 to 3 of the scene are recoloured by index, so the scene
                             // must hold at least four geometry children. The colours are written

@@ -2375,27 +2375,27 @@ public class SiteAnalysis extends PApplet
 		int rowY;
 
 		// load icons - they're the same for both versions, but from different sources
-		if(iCanvasType >= 4)
+		if(iCanvasType >= CANVAS_OPENGL)
 		{
-			tickImage = new GStateImage(3);
-			checkImage = new GStateImage(1);
-			optionsImage = new GStateImage(10);
-			settingsImage = new GStateImage(11);
-			shadeImage = new GStateImage(12);
-			objectImage = new GStateImage(13);
-			solarImage = new GStateImage(14);
-			selectObjImage = new GStateImage(15);
-			selectAllImage = new GStateImage(16);
-			perspImage = new GStateImage(17);
-			orthoImage = new GStateImage(18);
-			planImage = new GStateImage(19);
-			frontImage = new GStateImage(20);
-			rightImage = new GStateImage(21);
-			leftImage = new GStateImage(22);
-			rearImage = new GStateImage(23);
-			lookDownImage = new GStateImage(24);
-			fitImage = new GStateImage(25);
-			playImage = new GStateImage(26);
+			tickImage = new GStateImage(GLYPH_Tick);
+			checkImage = new GStateImage(GLYPH_CheckBox);
+			optionsImage = new GStateImage(GLYPH_Options);
+			settingsImage = new GStateImage(GLYPH_Display);
+			shadeImage = new GStateImage(GLYPH_ViewShade);
+			objectImage = new GStateImage(GLYPH_ViewColors);
+			solarImage = new GStateImage(GLYPH_Solar);
+			selectObjImage = new GStateImage(GLYPH_SelectObj);
+			selectAllImage = new GStateImage(GLYPH_SelectAll);
+			perspImage = new GStateImage(GLYPH_ViewPersp);
+			orthoImage = new GStateImage(GLYPH_ViewOrtho);
+			planImage = new GStateImage(GLYPH_ViewPlan);
+			frontImage = new GStateImage(GLYPH_ViewFront);
+			rightImage = new GStateImage(GLYPH_ViewRight);
+			leftImage = new GStateImage(GLYPH_ViewLeft);
+			rearImage = new GStateImage(GLYPH_ViewRear);
+			lookDownImage = new GStateImage(GLYPH_LookDown);
+			fitImage = new GStateImage(GLYPH_Fit);
+			playImage = new GStateImage(GLYPH_Play);
 		}
 		else
 		{
@@ -2540,7 +2540,7 @@ public class SiteAnalysis extends PApplet
 		addWidget(sliderAnimation, rowX + 10, SiteAnalysis.this.height - iEdgeOffset - 22, SiteAnalysis.this.width - iEdgeOffset - 25, SiteAnalysis.this.height);
 		// "%%" prints a literal percent sign, so a value of 50 shows as "Animation Fraction: 50%".
 		sliderAnimation.setFormat("Animation Fraction: %.0f%%", 1.f, DefaultColours.TextNormal, DefaultColours.TextActive);
-		sliderAnimation.setStateImage(new GStateImage(4));
+		sliderAnimation.setStateImage(new GStateImage(GLYPH_Slider));
 		sliderAnimation.bShowLabel = true;
 		sliderAnimation.bShowHint = false;
 		// Starts hidden. The animation slider, radius slider and play button share the
@@ -2581,7 +2581,7 @@ public class SiteAnalysis extends PApplet
 		rowX = panelDisplay.Width() - 6;
 		indentX = 5;
 		// Canvas types 4 and above indent checkboxes 2 px further than the others.
-		if(iCanvasType >= 4)
+		if(iCanvasType >= CANVAS_OPENGL)
 		{
 			indentX = 7;
 		}
@@ -2591,7 +2591,7 @@ public class SiteAnalysis extends PApplet
 		toggleDepth.setAutoToggle(true);
 		rowY += 20;
 		// On canvas types 4 and above, depth sorting is shown but cannot be changed.
-		if(iCanvasType >= 4)
+		if(iCanvasType >= CANVAS_OPENGL)
 		{
 			toggleDepth.setEnabled(false);
 		}

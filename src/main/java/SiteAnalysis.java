@@ -81,18 +81,18 @@ public class SiteAnalysis extends PApplet
 
   public void mouseMoved()
   {
-	  if((null != gui) && !gui.handlePointerEvent(503, -1)) gui.SelectionManager.handleMouseMoved();
+	  if((null != gui) && !gui.handlePointerEvent(libGui.EVENT_MOUSE_MOVED, -1)) gui.SelectionManager.handleMouseMoved();
   }
   
   public void mousePressed()
   {
-	  if((null != gui) && !gui.handlePointerEvent(501, mouseButton))
+	  if((null != gui) && !gui.handlePointerEvent(libGui.EVENT_MOUSE_PRESSED, mouseButton))
 	  	if(mouseButton == LEFT) gui.SelectionManager.handleMousePressed();
   }
   
   public void mouseReleased()
   {
-	  if((null != gui) && !gui.handlePointerEvent(502, mouseButton)) 
+	  if((null != gui) && !gui.handlePointerEvent(libGui.EVENT_MOUSE_RELEASED, mouseButton)) 
 	  {
 	  	cursor(ARROW);
 	    if(mouseButton == LEFT) gui.SelectionManager.handleMouseReleased();
@@ -104,7 +104,7 @@ public class SiteAnalysis extends PApplet
 	
   public void mouseDragged()
   {
-	  if((null != gui) && !gui.handlePointerEvent(506, mouseButton))
+	  if((null != gui) && !gui.handlePointerEvent(libGui.EVENT_MOUSE_DRAGGED, mouseButton))
 	  {
 	    if(mouseButton == LEFT) gui.SelectionManager.handleMouseDragged();
 	    else if(gui.Model.View.handleMouseDrag(mouseButton, mouseX - pmouseX, mouseY - pmouseY,
@@ -3412,14 +3412,14 @@ public class SiteAnalysis extends PApplet
         private boolean clickButton ( libGui.GButton button )
         {
             if ( !button.invokePopupMenu() )
-                handleWidgetEvent ( button, 500 );
+                handleWidgetEvent ( button, libGui.EVENT_MOUSE_CLICKED );
             return true;
         }
 
         private boolean selectMenuItem ( libGui.GMenu menu, int iItem )
         {
             menu.setSelectedItem ( iItem );
-            handleWidgetEvent ( menu, 500 );
+            handleWidgetEvent ( menu, libGui.EVENT_MOUSE_CLICKED );
             return true;
         }
 

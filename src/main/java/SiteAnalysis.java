@@ -1096,7 +1096,7 @@ public class SiteAnalysis extends PApplet
 				/* Seed random() so that the jittered rays are repeatable */
 				if (bUseRandomness) randomSeed(0x12345678L);
 
-				for (az = 0; az < 72; az++) {
+				for (az = 0; az < ANGLES_Azimuth; az++) {
 
 					for (alt = 0; alt < 18; alt++) {
 
@@ -1238,7 +1238,7 @@ public class SiteAnalysis extends PApplet
 			if (bUseMultipleRays || bUseRandomness)
 				randomSeed(0x12345678L);
 
-			for (az = 0; az < 72; az++) {
+			for (az = 0; az < ANGLES_Azimuth; az++) {
 
 				for (alt = 0; alt < 18; alt++) {
 
@@ -1311,7 +1311,7 @@ public class SiteAnalysis extends PApplet
 			int az;
 
 			pCanvas.beginShape();
-			for (az = 0; az < 72; az++) {
+			for (az = 0; az < ANGLES_Azimuth; az++) {
 				// The outline is the closed ring of the 72 points in altitude row 0.
 				corner = aaptDome[az][0];
 				pCanvas.vertex(corner.x, corner.y, corner.z);
@@ -1614,7 +1614,7 @@ public class SiteAnalysis extends PApplet
 					// special case for animation!
 					if(fAnimatedExtents < 1.0f)
 					{
-						for(int i=0;i<72;i++)
+						for(int i=0;i<ANGLES_Azimuth;i++)
 						{
 							int iLong = ((i < 71)?(i+1):(0));
 							for(int j=0;j<18;j++)
@@ -1673,7 +1673,7 @@ public class SiteAnalysis extends PApplet
 					else // not animating - standard routine
 					{
 						// normal latitudinal lines 
-						for(int i=0;i<72;i++)
+						for(int i=0;i<ANGLES_Azimuth;i++)
 						{
 							for(int j=0;j<18;j++)
 							{
@@ -1697,7 +1697,7 @@ public class SiteAnalysis extends PApplet
 					// special case for animation!
 					if(fAnimatedExtents < 1.0f)
 					{
-						for(int i=0;i<72;i++)
+						for(int i=0;i<ANGLES_Azimuth;i++)
 						{
 							int iLong = ((i < 71)?(i+1):(0));
 							for(int j=0;j<18;j++)
@@ -1750,7 +1750,7 @@ public class SiteAnalysis extends PApplet
 					else // not animating - standard routine
 					{
 						// normal latitudinal lines 
-						for(int i=0;i<72;i++)
+						for(int i=0;i<ANGLES_Azimuth;i++)
 						{
 							for(int j=0;j<18;j++)
 							{
@@ -1851,7 +1851,7 @@ public class SiteAnalysis extends PApplet
 				}
 				
 				pCanvas.beginShape(QUADS);
-				for(int i=0;i<72;i++)
+				for(int i=0;i<ANGLES_Azimuth;i++)
 				{
 					// next longitude - wrap back round to start
 					int iLong = ((i < 71)?(i+1):(0));										 
@@ -2054,7 +2054,7 @@ public class SiteAnalysis extends PApplet
 			if(iColorMode == COLOR_Radiation) { iColour = 160; }
 			
 			// draw as a series of quads
-			for(int i=0;i<72;i++)
+			for(int i=0;i<ANGLES_Azimuth;i++)
 			{
 				pCanvas.beginShape(QUADS);
 				
@@ -2137,7 +2137,7 @@ public class SiteAnalysis extends PApplet
 				
 				pCanvas.beginShape( QUADS );
 				
-				for ( int iAzimuth = 0; iAzimuth < 72; iAzimuth ++ ) {
+				for ( int iAzimuth = 0; iAzimuth < ANGLES_Azimuth; iAzimuth ++ ) {
 					
 					// Azimuth 71 wraps to 0, so the last cell of each ring joins back to the first
 					// and the ring closes.
@@ -2217,11 +2217,11 @@ public class SiteAnalysis extends PApplet
 			
 			// Every second ring from 0 to 18 gives 10 rings, each traced through every second
 			// azimuth (36 points).
-			for ( int iRing = 0; iRing < 19; iRing += 2 ) {
+			for ( int iRing = 0; iRing < ANGLES_Altitude; iRing += 2 ) {
 
 				pCanvas.beginShape();
 				
-				for ( int iAzimuth = 0; iAzimuth < 72; iAzimuth += 2 ) {
+				for ( int iAzimuth = 0; iAzimuth < ANGLES_Azimuth; iAzimuth += 2 ) {
 					
 					PVector ptDome = aaptDome[iAzimuth][iRing];
 					pCanvas.vertex( ptDome.x, ptDome.y, ptDome.z );
@@ -2238,7 +2238,7 @@ public class SiteAnalysis extends PApplet
 
 			// Ticks run from ring 0 to ring 2 on every third azimuth and to ring 1 otherwise, so
 			// they can be told apart.
-			for ( int iAzimuth = 0; iAzimuth < 72; iAzimuth ++ ) {
+			for ( int iAzimuth = 0; iAzimuth < ANGLES_Azimuth; iAzimuth ++ ) {
 				
 				PVector ptDome = aaptDome[iAzimuth][0];
 				pCanvas.vertex( ptDome.x, ptDome.y, ptDome.z );

@@ -2339,7 +2339,7 @@ public class SiteAnalysis extends PApplet
 			// initialise 3D library
 			Model = new lib3D ( modApplet, modApplet.g );
 			// set initial view configuration
-			Model.View.initialise( 0, 0.25f, 0.75f, 0.85f );
+			Model.View.initialise( lib3D.View3D.PROJ_Perspective, 0.25f, 0.75f, 0.85f );
 			
 			// initialise sub-modules
 			SelectionManager = new BaseElementSelection ( Model );
@@ -3158,7 +3158,7 @@ public class SiteAnalysis extends PApplet
                                                         
                                 // Animate to the selected Vector projection view
                                 
-                                if ( iDestView == 0 )                                                    // TODO replace explicit constant
+                                if ( iDestView == lib3D.View3D.PROJ_Perspective )
                                     gui.Model.View.setLastStoredAngles ( 0.5f, 0.85f );                        // TODO replace explicit constant
                                 
                                 // animateTo reports whether an animation was started. Only then
@@ -3179,9 +3179,9 @@ public class SiteAnalysis extends PApplet
                             // Item 8 zeroes the stored angles and animates to view 0 with zero
                             // angles.
                             gui.Model.View.setLastStoredAngles ( 0.0f, 0.0f );
-                            if ( gui.Model.View.animateTo ( 0, 0.0f, 0.0f, 0.85f ) )            // TODO replace explicit constants
+                            if ( gui.Model.View.animateTo ( lib3D.View3D.PROJ_Perspective, 0.0f, 0.0f, 0.85f ) )            // TODO replace explicit constants
                             {
-                                gui.updateViewItems ( 0 );
+                                gui.updateViewItems ( lib3D.View3D.PROJ_Perspective );
                                 bUpdateInterface = true;
                                 gui.loop();
                             }

@@ -1011,7 +1011,7 @@ public class SiteAnalysis extends PApplet
 		hit values, shading factor and colors */
 		private void traceRay(lib3D.HitTestRay3D ray, int az, int alt) {
 			lib3D.HitTestResult3D hit;
-			int i, iColor = color(32);
+			int iHitCount, iColor = color(32);
 			PVector pt;
 			// There are 72 azimuth columns. Column 71 wraps to 0 so the last segment closes the
 			// ring. aaptNormal needs at least 19 altitude rows because alt + 1 is read.
@@ -1049,10 +1049,10 @@ public class SiteAnalysis extends PApplet
 
 			pModel.Scene.intersectChildren(ray);
 			ray.sortByDistance();
-			i = ray.getHitCount();
+			iHitCount = ray.getHitCount();
 
-			if (i > 0) {
-				for (int h = 0; h < i; h++) {
+			if (iHitCount > 0) {
+				for (int h = 0; h < iHitCount; h++) {
 					hit = ray.getHitResult(h);
 					// Hits within 0.5 of the centre are ignored, so geometry touching the dome
 					// centre does not shade every segment. Only the nearest hit beyond that
@@ -1083,7 +1083,7 @@ public class SiteAnalysis extends PApplet
 				float fShade;
 				lib3D.Geometry child;
 				lib3D.HitTestResult3D hit;
-				int iN, i, iColor = color(32);
+				int iN, iHitCount, iColor = color(32);
 				boolean bUpdate;
 
 				pt = new PVector();
@@ -1143,10 +1143,10 @@ public class SiteAnalysis extends PApplet
 							pModel.Scene.intersectChildren(ray);
 						}
 						ray.sortByDistance();
-						i = ray.getHitCount();
+						iHitCount = ray.getHitCount();
 
-						if (i > 0) {
-							for (int h = 0; h < i; h++) {
+						if (iHitCount > 0) {
+							for (int h = 0; h < iHitCount; h++) {
 								hit = ray.getHitResult(h);
 								if (hit != null && hit.fDistance > 0.5f) {
 									fShade = 1.0f;
@@ -1221,7 +1221,7 @@ public class SiteAnalysis extends PApplet
 			float fShade;
 			lib3D.HitTestRay3D ray;
 			lib3D.HitTestResult3D hit;
-			int az, alt, iN, h, i, iColor = color(32);
+			int az, alt, iN, iHitCount, i, iColor = color(32);
 			int iRaysThisSegment = (bUseMultipleRays) ? iDetailedRaysPerSegment : 1;
 
 
@@ -1275,10 +1275,10 @@ public class SiteAnalysis extends PApplet
 
 						pModel.Scene.intersectChildren(ray);
 						ray.sortByDistance();
-						h = ray.getHitCount();
+						iHitCount = ray.getHitCount();
 
-						if (h > 0) {
-							for (int k = 0; k < h; k++) {
+						if (iHitCount > 0) {
+							for (int k = 0; k < iHitCount; k++) {
 								hit = ray.getHitResult(k);
 								if (hit != null && hit.fDistance > 0.5f) {
 									fShade += 1.0f;
@@ -2784,9 +2784,9 @@ public class SiteAnalysis extends PApplet
                 // The height is read before Top moves so that Bottom keeps the same height. For
                 // example, height 20 and an animation slider Top of 500 give a radius slider at
                 // 460 to 480.
-                int i = sliderRadius.Height();
+                int iHeight = sliderRadius.Height();
                 sliderRadius.Top = sliderAnimation.Top - 40;
-                sliderRadius.Bottom = sliderRadius.Top + i;
+                sliderRadius.Bottom = sliderRadius.Top + iHeight;
             }
             buttonShowRays.setChecked(SolarDome.getShowRays());
             buttonObstruction.setChecked(SolarDome.getShowObstruction());
@@ -3090,11 +3090,11 @@ public class SiteAnalysis extends PApplet
                     
                     if ( gui.menuShading.getSelectedItem() != gui.SolarDome.getColorMode() )
                     {
-                        int iColor = gui.menuShading.getSelectedItem();
+                        int iColorMode = gui.menuShading.getSelectedItem();
                         
                         // Surface coloring mode; set the Tile faces to the surface colors
                         
-                        if ( iColor == ajmSolarDome.COLOR_Object )
+                        if ( iColorMode == ajmSolarDome.COLOR_Object )
                         {
                             // Children 0 to 3 of the scene are recoloured by index, so the scene
                             // must hold at least four geometry children. The colours are written
@@ -3115,7 +3115,7 @@ public class SiteAnalysis extends PApplet
                             gui.Model.Scene.getChildAsGeometry ( 3 ).setColor ( 0 );
                         }
                         
-                        gui.SolarDome.setColorMode ( iColor );
+                        gui.SolarDome.setColorMode ( iColorMode );
                         bUpdateInterface = true;
                     }
                 }

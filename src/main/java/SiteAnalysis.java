@@ -2426,40 +2426,40 @@ public class SiteAnalysis extends PApplet
 
 		// create buttons along top-left of screen
 		rowX = 0;
-		buttonOptions = new GButton("\fOptions", 37, 3, 4, 0);
+		buttonOptions = new GButton("\fOptions", LEFT, CENTER, 4, 0);
 		// Java evaluates arguments left to right, so the left edge is the old rowX plus
 		// iEdgeOffset and the right edge is that plus 100. The four top buttons span 5-105,
 		// 110-210, 215-315 and 320-420.
 		addWidget(buttonOptions, rowX += iEdgeOffset, iEdgeOffset, (rowX += 100), iEdgeOffset + 32);
 		buttonOptions.setToolTip("Choose calculations options.\nShortcut: F3 or O");
-		buttonOptions.setGlyph(optionsImage, 37, 3, 4, 0);
+		buttonOptions.setGlyph(optionsImage, LEFT, CENTER, 4, 0);
 		buttonOptions.setBackgroundStyle(0, 1);
 
-		buttonShading = new GButton("\fShading", 37, 3, 4, 0);
+		buttonShading = new GButton("\fShading", LEFT, CENTER, 4, 0);
 		addWidget(buttonShading, rowX += iEdgeOffset, iEdgeOffset, (rowX += 100), iEdgeOffset + 32);
 		buttonShading.setToolTip("Choose how the shading mask is coloured: by shading,\nobstruction colour or available solar radiation.\nShortcut: F4 or C");
 		buttonShading.setBackgroundStyle(0, 1);
 
-		buttonSelect = new GButton("S\felect", 37, 3, 4, 0);
+		buttonSelect = new GButton("S\felect", LEFT, CENTER, 4, 0);
 		addWidget(buttonSelect, rowX += iEdgeOffset, iEdgeOffset, (rowX += 100), iEdgeOffset + 32);
 		buttonSelect.setToolTip("Choose selection mode: by individual facet or entire object.\nShortcut: F5 or Double-click");
 		buttonSelect.setBackgroundStyle(0, 1);
 
-		buttonView = new GButton("\fView", 37, 3, 4, 0);
+		buttonView = new GButton("\fView", LEFT, CENTER, 4, 0);
 		addWidget(buttonView, rowX += iEdgeOffset, iEdgeOffset, (rowX += 100), iEdgeOffset + 32);
 		buttonView.setToolTip("Change model view projection.\nShortcut: F6 or V");
 		buttonView.setBackgroundStyle(0, 1);
 
 		// button along top-right of screen
-		buttonDisplay = new GButton("\fDisplay", 37, 3, 4, 0);
+		buttonDisplay = new GButton("\fDisplay", LEFT, CENTER, 4, 0);
 		// Ends 37 px short of the right margin to leave room for the 32 px help button. With a
 		// width of 800 the display button spans 675-758 and help spans 763-795.
 		addWidget(buttonDisplay, SiteAnalysis.this.width - iEdgeOffset - 120, iEdgeOffset, SiteAnalysis.this.width - iEdgeOffset - 37, iEdgeOffset + 32);
 		buttonDisplay.setToolTip("Show the display settings panel.\nShortcut: F2 or D");
-		buttonDisplay.setGlyph(settingsImage, 37, 3, 4, 0);
+		buttonDisplay.setGlyph(settingsImage, LEFT, CENTER, 4, 0);
 		buttonDisplay.setBackgroundStyle(0, 1);
 
-		buttonHelp = new GButton("?", 3, 3, 0, 0);
+		buttonHelp = new GButton("?", CENTER, CENTER, 0, 0);
 		addWidget(buttonHelp, SiteAnalysis.this.width - 32 - iEdgeOffset, iEdgeOffset, SiteAnalysis.this.width - iEdgeOffset, iEdgeOffset + 32);
 		buttonHelp.setToolTip("Toggle help and instructions panel.\nShortcut: F1 or H");
 		buttonHelp.setBackgroundStyle(0, 1);
@@ -2511,30 +2511,30 @@ public class SiteAnalysis extends PApplet
 
 		// toggle buttons along bottom-left of screen
 		rowX = iEdgeOffset;
-		buttonShowRays = new GButton("Traced \fRays", 3, 3, 0, 1);
+		buttonShowRays = new GButton("Traced \fRays", CENTER, CENTER, 0, 1);
 		// The bottom row starts at x=5, with 90 px buttons and 5 px gaps: 5-95, 100-190, 195-285,
 		// 290-380. rowX ends at 380, and the sliders below start from it.
 		addWidget(buttonShowRays, rowX, SiteAnalysis.this.height - iEdgeOffset - 32, (rowX += 90), SiteAnalysis.this.height - iEdgeOffset);
 		buttonShowRays.setToolTip("Show the traced rays used to calculate the shading mask.\nShortcut: F7 or R");
 		buttonShowRays.setBackgroundStyle(0, 1);
 
-		buttonObstruction = new GButton("Obs\ftructions", 3, 3, 0, 1);
+		buttonObstruction = new GButton("Obs\ftructions", CENTER, CENTER, 0, 1);
 		addWidget(buttonObstruction, rowX += 5, SiteAnalysis.this.height - iEdgeOffset - 32, (rowX += 90), SiteAnalysis.this.height - iEdgeOffset);
 		buttonObstruction.setToolTip("Expand the to show visual and sky obstruction.\nShortcut: F8 or T");
 		buttonObstruction.copyStyleFrom(buttonShowRays, 1);
 
-		buttonDiagram = new GButton("Fl\fat Diagram", 3, 3, 0, 1);
+		buttonDiagram = new GButton("Fl\fat Diagram", CENTER, CENTER, 0, 1);
 		addWidget(buttonDiagram, rowX += 5, SiteAnalysis.this.height - iEdgeOffset - 32, (rowX += 90), SiteAnalysis.this.height - iEdgeOffset);
 		buttonDiagram.setToolTip("Toggle between a sky dome and a sun-path diagram.\nShortcut: F9 or A");
 		buttonDiagram.copyStyleFrom(buttonShowRays, 1);
 
-		buttonSunPath = new GButton("\fSun Path", 3, 3, 0, 1);
+		buttonSunPath = new GButton("\fSun Path", CENTER, CENTER, 0, 1);
 		addWidget(buttonSunPath, rowX += 5, SiteAnalysis.this.height - iEdgeOffset - 32, (rowX += 90), SiteAnalysis.this.height - iEdgeOffset);
 		buttonSunPath.setToolTip("Overlay the path of the sun over the year.\nShortcut: F10 or S");
 		buttonSunPath.copyStyleFrom(buttonShowRays, 1);
 
 		// animation slider along bottom of screen
-		sliderAnimation = new GSlider(0.f, 0.f, 100.f, 5.f, 10.f, 102);
+		sliderAnimation = new GSlider(0.f, 0.f, 100.f, 5.f, 10.f, BOTTOM);
 		// Stops 25 px short of the right margin, so the 17 px play button at width-22 to width-5
 		// fits beside it.
 		addWidget(sliderAnimation, rowX + 10, SiteAnalysis.this.height - iEdgeOffset - 22, SiteAnalysis.this.width - iEdgeOffset - 25, SiteAnalysis.this.height);
@@ -2547,7 +2547,7 @@ public class SiteAnalysis extends PApplet
 		// bottom-right strip.
 		sliderAnimation.setVisible(false);
 
-		sliderRadius = new GSlider(2000.f, 0.f, 25000.f, 500.f, 5000.f, 102);
+		sliderRadius = new GSlider(2000.f, 0.f, 25000.f, 500.f, 5000.f, BOTTOM);
 		// Occupies the same bottom strip as sliderAnimation but reaches the right margin. Both
 		// start hidden.
 		addWidget(sliderRadius, rowX + 10, SiteAnalysis.this.height - iEdgeOffset - 22, SiteAnalysis.this.width - iEdgeOffset, SiteAnalysis.this.height);
@@ -2558,10 +2558,10 @@ public class SiteAnalysis extends PApplet
 		sliderRadius.setVisible(false);
 
 		// animation play/pause button
-		buttonPlay = new GButton("", 3, 3, 0, 0);
+		buttonPlay = new GButton("", CENTER, CENTER, 0, 0);
 		addWidget(buttonPlay, SiteAnalysis.this.width - 17 - iEdgeOffset, SiteAnalysis.this.height - iEdgeOffset - 17, SiteAnalysis.this.width - iEdgeOffset, SiteAnalysis.this.height - iEdgeOffset);
 		buttonPlay.setToolTip("Play current animation.");
-		buttonPlay.setGlyph(playImage, 3, 3, 0, 1);
+		buttonPlay.setGlyph(playImage, CENTER, CENTER, 0, 1);
 		buttonPlay.setBackgroundStyle(0, 1);
 		// With auto-toggle the play button keeps its pressed state between clicks.
 		buttonPlay.setAutoToggle(true);
@@ -2586,7 +2586,7 @@ public class SiteAnalysis extends PApplet
 			indentX = 7;
 		}
 
-		toggleDepth = new GButton("Depth Sorting", checkImage, 37, 3, 2, 1);
+		toggleDepth = new GButton("Depth Sorting", checkImage, LEFT, CENTER, 2, 1);
 		panelDisplay.addChild(toggleDepth, indentX, rowY, rowX, rowY + 20);
 		toggleDepth.setAutoToggle(true);
 		rowY += 20;
@@ -2596,7 +2596,7 @@ public class SiteAnalysis extends PApplet
 			toggleDepth.setEnabled(false);
 		}
 
-		toggleOpacity = new GButton("Optimise Transparency", checkImage, 37, 3, 2, 1);
+		toggleOpacity = new GButton("Optimise Transparency", checkImage, LEFT, CENTER, 2, 1);
 		panelDisplay.addChild(toggleOpacity, indentX, rowY, rowX, rowY + 20);
 		// Every later checkbox copies its style from toggleDepth, so toggleDepth must be created
 		// before them.
@@ -2604,7 +2604,7 @@ public class SiteAnalysis extends PApplet
 		toggleOpacity.setAutoToggle(true);
 		rowY += 20;
 
-		toggleLights = new GButton("Show Lighting Effects", checkImage, 37, 3, 2, 1);
+		toggleLights = new GButton("Show Lighting Effects", checkImage, LEFT, CENTER, 2, 1);
 		panelDisplay.addChild(toggleLights, indentX, rowY, rowX, rowY + 20);
 		toggleLights.copyStyleFrom(toggleDepth);
 		toggleLights.setAutoToggle(true);
@@ -2631,11 +2631,11 @@ public class SiteAnalysis extends PApplet
 
 		// outline and silhouette surface properties
 		rowY += 8;
-		GLabel objectOutlinesLabel = new GLabel("\bObject Outlines", DefaultColours.TextActive, 37, 101, 32, true);
+		GLabel objectOutlinesLabel = new GLabel("\bObject Outlines", DefaultColours.TextActive, LEFT, TOP, 32, true);
 		panelDisplay.addChild(objectOutlinesLabel, 7, rowY, rowX, rowY + 20);
 		rowY += 15;
 
-		toggleSilhouette = new GButton("Show Silhouette", checkImage, 37, 3, 2, 1);
+		toggleSilhouette = new GButton("Show Silhouette", checkImage, LEFT, CENTER, 2, 1);
 		panelDisplay.addChild(toggleSilhouette, indentX, rowY, rowX, rowY + 20);
 		toggleSilhouette.copyStyleFrom(toggleDepth);
 		toggleSilhouette.setAutoToggle(true);
@@ -2658,17 +2658,17 @@ public class SiteAnalysis extends PApplet
 
 		// drafting line properties
 		rowY += 8;
-		GLabel draftingLabel = new GLabel("\bDrafting Lines", DefaultColours.TextActive, 37, 101, 32, true);
+		GLabel draftingLabel = new GLabel("\bDrafting Lines", DefaultColours.TextActive, LEFT, TOP, 32, true);
 		panelDisplay.addChild(draftingLabel, 6, rowY, rowX, rowY + 20);
 		rowY += 15;
 
-		toggleDrafting = new GButton("Show Drafting Lines", checkImage, 37, 3, 2, 1);
+		toggleDrafting = new GButton("Show Drafting Lines", checkImage, LEFT, CENTER, 2, 1);
 		panelDisplay.addChild(toggleDrafting, indentX, rowY, rowX, rowY + 20);
 		toggleDrafting.copyStyleFrom(toggleDepth);
 		toggleDrafting.setAutoToggle(true);
 		rowY += 20;
 
-		toggleDraftOverlay = new GButton("Drafting Lines Always on Top", tickImage, 37, 3, 2, 1);
+		toggleDraftOverlay = new GButton("Drafting Lines Always on Top", tickImage, LEFT, CENTER, 2, 1);
 		panelDisplay.addChild(toggleDraftOverlay, indentX, rowY, rowX, rowY + 20);
 		toggleDraftOverlay.copyStyleFrom(toggleDepth);
 		toggleDraftOverlay.setAutoToggle(true);
@@ -2686,11 +2686,11 @@ public class SiteAnalysis extends PApplet
 
 		// sketchiness properties
 		rowY += 8;
-		GLabel sketchinessLabel = new GLabel("\bSketchiness", DefaultColours.TextActive, 37, 101, 32, true);
+		GLabel sketchinessLabel = new GLabel("\bSketchiness", DefaultColours.TextActive, LEFT, TOP, 32, true);
 		panelDisplay.addChild(sketchinessLabel, 6, rowY, rowX, rowY + 20);
 		rowY += 15;
 
-		toggleSketch = new GButton("Show Sketchy Lines", checkImage, 37, 3, 2, 1);
+		toggleSketch = new GButton("Show Sketchy Lines", checkImage, LEFT, CENTER, 2, 1);
 		panelDisplay.addChild(toggleSketch, indentX, rowY, rowX, rowY + 20);
 		toggleSketch.copyStyleFrom(toggleDepth);
 		toggleSketch.setAutoToggle(true);
@@ -2708,11 +2708,11 @@ public class SiteAnalysis extends PApplet
 
 		// ground display properties
 		rowY += 8;
-		GLabel groundGridLabel = new GLabel("\bGround Grid", DefaultColours.TextActive, 37, 101, 32, true);
+		GLabel groundGridLabel = new GLabel("\bGround Grid", DefaultColours.TextActive, LEFT, TOP, 32, true);
 		panelDisplay.addChild(groundGridLabel, 6, rowY, rowX, rowY + 20);
 		rowY += 15;
 
-		toggleGndGrid = new GButton("Show Ground Grid", checkImage, 37, 3, 2, 1);
+		toggleGndGrid = new GButton("Show Ground Grid", checkImage, LEFT, CENTER, 2, 1);
 		panelDisplay.addChild(toggleGndGrid, indentX, rowY, rowX, rowY + 20);
 		toggleGndGrid.copyStyleFrom(toggleDepth);
 		toggleGndGrid.setAutoToggle(true);
@@ -2735,12 +2735,12 @@ public class SiteAnalysis extends PApplet
 		// Help panel is 300 px wide and 496 px tall, just below the top buttons. Its children use
 		// coordinates relative to the panel.
 		addWidget(panelHelp, SiteAnalysis.this.width - 300 - iEdgeOffset, iEdgeOffset + 32, SiteAnalysis.this.width - iEdgeOffset, iEdgeOffset + 528);
-		labelHelpMain = new GLabel(mainHelpText, DefaultColours.TextNormal, 99, 101, 32, true);
-		labelHelpKeybd = new GLabel(keyboardHelpText, DefaultColours.TextNormal, 37, 101, 28, false);
-		labelHelpMouse = new GLabel(mouseHelpText, DefaultColours.TextNormal, 37, 101, 64, false);
+		labelHelpMain = new GLabel(mainHelpText, DefaultColours.TextNormal, JUSTIFIED, TOP, 32, true);
+		labelHelpKeybd = new GLabel(keyboardHelpText, DefaultColours.TextNormal, LEFT, TOP, 28, false);
+		labelHelpMouse = new GLabel(mouseHelpText, DefaultColours.TextNormal, LEFT, TOP, 64, false);
 		imageHelpMouse = new GImage("mouse.png");
-		GLabel authorLabel = new GLabel("Dr.J.Doe, 2011 - http://author.example", DefaultColours.TextNormal, 37,
-				101, 64, false);
+		GLabel authorLabel = new GLabel("Dr.J.Doe, 2011 - http://author.example", DefaultColours.TextNormal, LEFT,
+				TOP, 64, false);
 		panelHelp.addChild(labelHelpMain, 8, 20, 292, 40);
 		panelHelp.addChild(labelHelpKeybd, 8, 170, 146, 190);
 		panelHelp.addChild(labelHelpMouse, 165, 170, 292, 190);
@@ -2767,9 +2767,9 @@ public class SiteAnalysis extends PApplet
 
             buttonDisplay.setChecked(panelDisplay.isVisible());
             buttonShading.setGlyph(menuShading.getItemImage(SolarDome.getColorMode()),
-                37, 3, 4, 0);
+                LEFT, CENTER, 4, 0);
             buttonSelect.setGlyph(menuSelect.getItemImage(SelectionManager.getSelectionMode()),
-                37, 3, 4, 0);
+                LEFT, CENTER, 4, 0);
             buttonHelp.setChecked(panelHelp.isVisible());
 
             // The dome gives the animation position as a fraction and the slider shows it scaled
@@ -2839,7 +2839,7 @@ public class SiteAnalysis extends PApplet
         }
         
         public void updateViewItems(int id) {
-            buttonView.setGlyph(menuView.getItemImage(id), 37, 3, 4, 0);
+            buttonView.setGlyph(menuView.getItemImage(id), LEFT, CENTER, 4, 0);
         }
         
         /**

@@ -1389,7 +1389,7 @@ public class SiteAnalysis extends PApplet
 			fEndTime = (float) gui.SunPos.snapTo(gui.SunPos.getSunsetTime() - 0.125, 0.25);
 
 			if (fStartTime < 1.1f) fStartTime = 0;
-			if (fEndTime > 22.9f) fEndTime = 24;
+			if (fEndTime > 22.9f) fEndTime = libSolar.HOURS_PER_DAY;
 
 			if (bForceStraight) {
 				pCanvas.beginShape(LINES);
@@ -1429,7 +1429,7 @@ public class SiteAnalysis extends PApplet
 				pCanvas.beginShape();
 
 			/* Draw a point for this hour on every fifth day of the year */
-			for (int i = 0; i <= 365; i += 5) {
+			for (int i = 0; i <= libSolar.DAYS_PER_YEAR; i += 5) {
 
 				gui.SunPos.setDayOfTheYear(i, fTime);
 				chartCoordinates((float) gui.SunPos.getSolarAzimuthInRadians(), (float) gui.SunPos.getSolarAltitudeInRadians(), pt);
@@ -2474,7 +2474,7 @@ public class SiteAnalysis extends PApplet
 		menuOptions.addItem(tickImage, "Randomly Jitter Traced Rays {J}", 0, 32);
 		menuOptions.addItem(tickImage, "Show Rays as Particles {K}", 0, 32);
 		menuOptions.addItem(tickImage, "Show Unobstructed Rays {L}", 0, 32);
-		menuOptions.addItem("--", 1, 12);
+		menuOptions.addItem("--", LISTITEM_Separator, 12);
 		// Keeps the value addItem returns for the first item after the separator, so it depends on
 		// the item order above it.
 		iMenuItemOptionsCmds = menuOptions.addItem(tickImage, "Shading Mask Radius", 0, 32);
@@ -2504,7 +2504,7 @@ public class SiteAnalysis extends PApplet
 		menuView.addItem(rightImage, "Right View{5}", 0, 32);
 		menuView.addItem(rearImage, "Rear View{6}", 0, 32);
 		menuView.addItem(leftImage, "Left View{7}", 0, 32);
-		menuView.addItem("--", 1, 12);
+		menuView.addItem("--", LISTITEM_Separator, 12);
 		menuView.addItem(lookDownImage, "Looking Down{9}", 0, 32);
 		menuView.addItem(fitImage, "Fit View{F}", 0, 32);
 		buttonView.setPopupMenu(menuView);

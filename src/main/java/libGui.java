@@ -2367,7 +2367,7 @@ public class libGui implements PConstants {
       int pos = 0;
       int pv[] = new int[14];
       int shd = 3;
-      int h, w, y, iter;
+      int h, w, sideNotch, notch;
 
       pCanvas.pushStyle();
       // box height
@@ -2375,18 +2375,18 @@ public class libGui implements PConstants {
       // box width
       w = getLineWidth(txt)+8;
       
-      iter = 8;
-      y = 6;
+      notch = 8;
+      sideNotch = 6;
 
       int left, top, right, bottom;
       
       // pv holds seven x,y vertices: the box plus a notch whose tip sits on (msx, msy) and whose
-      // base is 2*iter wide. One line at iLineHeight 10 gives h 18, so above a point at (100, 50)
+      // base is 2*notch wide. One line at iLineHeight 10 gives h 18, so above a point at (100, 50)
       // the box spans y 24 to 42 and the notch base runs from x 92 to 108.
       if (dir==102) // hint above the point
       {
         left = msx-w/2;
-        top = msy-iter-h;
+        top = msy-notch-h;
         // The right edge leaves room for the shd-pixel shadow, and the left edge stays at 1 or
         // more.
         if (left+w>pCanvas.width-shd)
@@ -2407,11 +2407,11 @@ public class libGui implements PConstants {
         pv[pos++] = top;
         pv[pos++] = right;
         pv[pos++] = bottom;
-        pv[pos++] = msx+iter;
+        pv[pos++] = msx+notch;
         pv[pos++] = bottom;
         pv[pos++] = msx;
         pv[pos++] = msy;
-        pv[pos++] = msx-iter;
+        pv[pos++] = msx-notch;
         pv[pos++] = bottom;
         pv[pos++] = left;
         pv[pos++] = bottom;
@@ -2420,7 +2420,7 @@ public class libGui implements PConstants {
       } else if (dir==101) // hint below the point
       {
         left = msx-w/2;
-        top = msy+iter;
+        top = msy+notch;
         if (left+w>pCanvas.width-shd)
         {
           left = pCanvas.width-w-shd;
@@ -2435,11 +2435,11 @@ public class libGui implements PConstants {
 
         pv[pos++] = left;
         pv[pos++] = top;
-        pv[pos++] = msx-iter;
+        pv[pos++] = msx-notch;
         pv[pos++] = top;
         pv[pos++] = msx;
         pv[pos++] = msy;
-        pv[pos++] = msx+iter;
+        pv[pos++] = msx+notch;
         pv[pos++] = top;
         pv[pos++] = right;
         pv[pos++] = top;
@@ -2451,9 +2451,9 @@ public class libGui implements PConstants {
         drawShadowPolygon(pv, fillcol, fillcol, shd);
       } else if (dir==37)  // hint right of the point
       {
-        // Side pointers use y rather than iter for the notch half-height, so the notch base is 12
+        // Side pointers use sideNotch, not notch, as the notch half-height, so the notch base is 12
         // pixels tall.
-        left = msx+iter;
+        left = msx+notch;
         top = msy-h/2;
         if (top+h>pCanvas.height-shd)
         {
@@ -2474,18 +2474,18 @@ public class libGui implements PConstants {
         pv[pos++] = left;
         pv[pos++] = bottom;
         pv[pos++] = left;
-        pv[pos++] = msy+y;
+        pv[pos++] = msy+sideNotch;
         pv[pos++] = msx;
         pv[pos++] = msy;
         pv[pos++] = left;
-        pv[pos++] = msy-y;
+        pv[pos++] = msy-sideNotch;
         pv[pos++] = left;
         pv[pos++] = top;
 
         drawShadowPolygon(pv, fillcol, fillcol, shd);
       } else if (dir==39)  // hint left of the point
       {
-        left = msx-iter-w;
+        left = msx-notch-w;
         top = msy-h/2;
         if (top+h>pCanvas.height-shd)
         {
@@ -2503,11 +2503,11 @@ public class libGui implements PConstants {
         pv[pos++] = right;
         pv[pos++] = top;
         pv[pos++] = right;
-        pv[pos++] = msy-y;
+        pv[pos++] = msy-sideNotch;
         pv[pos++] = msx;
         pv[pos++] = msy;
         pv[pos++] = right;
-        pv[pos++] = msy+y;
+        pv[pos++] = msy+sideNotch;
         pv[pos++] = right;
         pv[pos++] = bottom;
         pv[pos++] = left;
@@ -2912,7 +2912,7 @@ public class libGui implements PConstants {
         pCanvas.noStroke();
       }
 
-      int rednder = iRectValue;
+      int iThickness = iRectValue;
       if (iRectStyle==3)
       {
         // pressed states (5, 4) invert the step
@@ -2930,10 +2930,10 @@ public class libGui implements PConstants {
           
           if (iRectValue>0)
           {
-            rednder = 0;
+            iThickness = 0;
           } else
           {
-            rednder = 1;
+            iThickness = 1;
           }
         } else
         {
@@ -2946,7 +2946,7 @@ public class libGui implements PConstants {
 
       int h = bottom-top;
       int w = right-left;
-      drawStyledRect(left, top, w, h, 0, 0, iRectStyle, rednder);
+      drawStyledRect(left, top, w, h, 0, 0, iRectStyle, iThickness);
     }
 
     protected void draw(int left, int top, int right, int bottom, int state)
@@ -5762,7 +5762,7 @@ public class libGui implements PConstants {
 			public float fTickSmall = 0;
 			public float fTickLarge = 0;
 			public boolean bShowTicks = false;
-			public int bTickSize = 3;
+			public int iTickSize = 3;
 			
 			
 			public GButtonSlider() {
@@ -5822,7 +5822,7 @@ public class libGui implements PConstants {
 			}
 
 			public void setTickSize(int tickSize) {
-				bTickSize = tickSize;
+				iTickSize = tickSize;
 			}
 			
 			/**
@@ -5983,8 +5983,8 @@ public class libGui implements PConstants {
 						pCanvas.stroke(transparentColor(clrCaptionNormal,128));
 						for (float fVal = fMinValue+fTickSmall; fVal < fRealRange; fVal += fTickSmall) {
 							float xPos2 = xBias+(int)(fVal*fMultiplier);
-							pCanvas.line(xPos2,Bottom-1,xPos2,Bottom-bTickSize);
-							pCanvas.line(xPos2,Top+1,xPos2,Top+bTickSize);
+							pCanvas.line(xPos2,Bottom-1,xPos2,Bottom-iTickSize);
+							pCanvas.line(xPos2,Top+1,xPos2,Top+iTickSize);
 						}
 					}
 					if (fTickLarge > 0) {
@@ -5993,8 +5993,8 @@ public class libGui implements PConstants {
 						pCanvas.stroke(transparentColor(clrCaptionNormal,192));
 						for (float fVal = fMinValue+fTickLarge; fVal < fRealRange; fVal += fTickLarge) {
 							float xPos2 = xBias+(int)(fVal*fMultiplier);
-							pCanvas.line(xPos2,Bottom-1,xPos2,Bottom-(bTickSize+1));
-							pCanvas.line(xPos2,Top+1,xPos2,Top+(bTickSize+1));
+							pCanvas.line(xPos2,Bottom-1,xPos2,Bottom-(iTickSize+1));
+							pCanvas.line(xPos2,Top+1,xPos2,Top+(iTickSize+1));
 						}
 					}
 				}
@@ -7476,16 +7476,16 @@ public class libGui implements PConstants {
     protected void initNewItem()
     {
       // Assumes the item was just appended, so the newest entry is at size - 1.
-      int iCount = aItemList.size() - 1;
-      int iType = getItemType( iCount );
+      int iIndex = aItemList.size() - 1;
+      int iType = getItemType( iIndex );
       // Type 1 is drawn as a separator and type 2 as a group label, so they take the disabled and
       // active colours. Any other type takes the normal colour.
       if ( iType == 1 ) {
-        setItemColor( iCount, clrFontDisabled );
+        setItemColor( iIndex, clrFontDisabled );
       } else if ( iType == 2 ) {
-        setItemColor( iCount, clrFontActive );
+        setItemColor( iIndex, clrFontActive );
       } else {
-        setItemColor( iCount, clrFontNormal );
+        setItemColor( iIndex, clrFontNormal );
       }
       
       // A new item changes the total height, so the next draw() must re-run checkListSize().
@@ -8705,18 +8705,18 @@ public class libGui implements PConstants {
               // Draw button glyph
               if(Item.pGlyph != null)
               {
-                int iGlyphY;
+                int iGlyphOffset;
                 if(bVerticalOrientation)
                 {
                   // Centres the glyph in the space left after one border, then moves it down by
                   // half the label height. With iSize 40, border 2, glyph 16 and label height 10,
                   // (40-2-16)/2 = 11, plus 5 = 16.
-                  iGlyphY = (Item.iSize-pEdgeBorder.top()-Item.pGlyph.Height())/2;
+                  iGlyphOffset = (Item.iSize-pEdgeBorder.top()-Item.pGlyph.Height())/2;
                   // Add height of label
                   if(Item.sLabel != null && Item.sLabel.length() > 0)
-                    iGlyphY += pTextNormal.getHeight(Item.sLabel)/2;
-                  Item.pGlyph.draw(iState, iX, iPosY+iGlyphY+iItemOffset, 3, 101);
-                  iGlyphExtent = pEdgeBorder.top()+Item.pGlyph.Height()+iGlyphY;
+                    iGlyphOffset += pTextNormal.getHeight(Item.sLabel)/2;
+                  Item.pGlyph.draw(iState, iX, iPosY+iGlyphOffset+iItemOffset, 3, 101);
+                  iGlyphExtent = pEdgeBorder.top()+Item.pGlyph.Height()+iGlyphOffset;
                   iItemAlignX = 37;
                 }
                 else
@@ -8727,9 +8727,9 @@ public class libGui implements PConstants {
                   // With no label, iLabelWidth is minus the border, which cancels the border term
                   // so the glyph is centred. With iSize 60, border 2, glyph 16 and no label,
                   // (60-2-16+2)/2 = 22 = (60-16)/2. With a label 30 wide, (60-2-16-30)/2 = 6.
-                  iGlyphY = (Item.iSize-pEdgeBorder.left()-Item.pGlyph.Width()-iLabelWidth)/2;
-                  Item.pGlyph.draw(iState, iPosX+iGlyphY, iY+iItemOffset, 37, 3);
-                  iGlyphExtent = pEdgeBorder.left()+Item.pGlyph.Width()+iGlyphY;
+                  iGlyphOffset = (Item.iSize-pEdgeBorder.left()-Item.pGlyph.Width()-iLabelWidth)/2;
+                  Item.pGlyph.draw(iState, iPosX+iGlyphOffset, iY+iItemOffset, 37, 3);
+                  iGlyphExtent = pEdgeBorder.left()+Item.pGlyph.Width()+iGlyphOffset;
                   iItemAlignX = 37;
                 }
               }

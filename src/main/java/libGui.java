@@ -6896,9 +6896,9 @@ public class libGui implements PConstants {
       }
       
       /**
-       * The parameters are in the order left, bottom, right, top.
+       * The parameters are in the order left, top, right, bottom.
        */
-      public void activateTimer(int idActiveWidget, String sLabel, int iLeft, int iBottom, int iRight, int iTop) {
+      public void activateTimer(int idActiveWidget, String sLabel, int iLeft, int iTop, int iRight, int iBottom) {
          // Measure window size for new label text
          int iGap = 2;
          // The extra 2 pixels match the text offset in draw. A 60 pixel label with padding 4 gives
@@ -6908,7 +6908,7 @@ public class libGui implements PConstants {
 
          // Try positioning tooltip at left of widget
          Left = iLeft;
-         Top = iTop + iGap;
+         Top = iBottom + iGap;
          this.sLabel = sLabel;
 
          // Check if parameterized position is off-screen and move as needed
@@ -6917,9 +6917,9 @@ public class libGui implements PConstants {
          }
 
          // If widget is exceptionally tall, move to side so as not to block view
-         int iWidgetHeight = PApplet.abs(iBottom - iTop);
+         int iWidgetHeight = PApplet.abs(iTop - iBottom);
          // A widget taller than a fifth of the canvas gets the tooltip beside it, on the side away
-         // from the mouse. Vertically, the tooltip is placed at the bottom edge or above the top
+         // from the mouse. Vertically, the tooltip starts at the top edge or ends at the bottom
          // edge depending on the mouse position.
          if(iWidgetHeight > pCanvas.height / 5) {
             if(pApplet.mouseX > pCanvas.width / 2) {
@@ -6928,17 +6928,17 @@ public class libGui implements PConstants {
             else {
                Left = iRight + iGap;						
             }
-            if(pApplet.mouseY < iBottom + (iWidgetHeight / 2)) {
-               Top = iBottom;
+            if(pApplet.mouseY < iTop + (iWidgetHeight / 2)) {
+               Top = iTop;
             }
             else {
-               Top = iTop - iHeight;
+               Top = iBottom - iHeight;
             }
          }
 
          // Double check the window fits within main canvas
          if(Top + iHeight > pCanvas.height - 2) {
-            Top = (iBottom - iHeight) - 2;
+            Top = (iTop - iHeight) - 2;
          }
          if(Left + iWidth > pCanvas.width - 2) {
             Left = pCanvas.width - iWidth - 2;

@@ -2809,9 +2809,9 @@ public class libGui implements PConstants {
       setColors(fill, stroke, weight);
     }
 
-    public GBackground(int fill, int stroke, int weight, int style, int height)
+    public GBackground(int fill, int stroke, int weight, int style, int value)
     {
-      setColors(fill, stroke, weight, style, height);
+      setColors(fill, stroke, weight, style, value);
     }
     
     public void remove()
@@ -2835,16 +2835,16 @@ public class libGui implements PConstants {
       bShowRect = true;
     }
     
-    public void setColors(int fill, int stroke, int weight, int style, int height)
+    public void setColors(int fill, int stroke, int weight, int style, int value)
     {
       setColors(fill, stroke, weight);
-      setStyle(style, height);
+      setStyle(style, value);
     }
     
-    public void setStyle(int style, int height)
+    public void setStyle(int style, int value)
     {
       iRectStyle = style;
-      iRectValue = height;
+      iRectValue = value;
       
       bShowRect = true;
     }
@@ -6274,9 +6274,9 @@ public class libGui implements PConstants {
 		 * Convenience constructors that create a GSimplePanel and create an internal GBackground representation that matches using supplied parameters.
 		 * Refer to GBackground constructor documentation for details.
 		 */
-		public GSimplePanel(String description, int fillColor, int borderColor, int cornerRadius, int stretchMode, int shadowSize) {
+		public GSimplePanel(String description, int fillColor, int borderColor, int borderWeight, int rectStyle, int shadowSize) {
 			this(description);
-			pBackground = new GBackground(fillColor,borderColor,cornerRadius,stretchMode,shadowSize);
+			pBackground = new GBackground(fillColor,borderColor,borderWeight,rectStyle,shadowSize);
 		}
 
 		/** 
@@ -6513,8 +6513,8 @@ public class libGui implements PConstants {
          super(sCaption);
       }
 
-      public GOverlayPanel(String sCaption, int iColour, int iLeft, int iTop, int iRight, int iBottom) {
-         super(sCaption, iColour, iLeft, iTop, iRight, iBottom);
+      public GOverlayPanel(String sCaption, int iColour, int iBorderColour, int iBorderWeight, int iRectStyle, int iShadowSize) {
+         super(sCaption, iColour, iBorderColour, iBorderWeight, iRectStyle, iShadowSize);
          int iColourAlpha = (int)pApplet.alpha(iColour);
          // The fade range is derived from the colour's own alpha. Above 250 both alphas are fully
          // opaque and below 4 both are zero. From 4 to 160 the active alpha is 64 higher, so 100
@@ -7805,12 +7805,12 @@ public class libGui implements PConstants {
     }
     
     // Give matching items a new rect-styled background
-    public void setItemBackgroundStyles( int fillmode, int src, int iType )
+    public void setItemBackgroundStyles( int iStyle, int iValue, int iType )
     {
       GListItem pItem;
       // Create a standard rect background shared by the matching items
       GBackground pNewBkgnd = new GBackground();
-      pNewBkgnd.setStyle( fillmode, src );
+      pNewBkgnd.setStyle( iStyle, iValue );
       for ( int i = aItemList.size() - 1; i >= 0; i-- ) {
         
         pItem = getItem( i );
@@ -9009,11 +9009,11 @@ public class libGui implements PConstants {
       addChild(pTabList, Left, Top, Right, Top+20);
     }
     //===================================================================
-    public GTabPanel(int iX, int iY, int iWidth, int iHeight, int iColor)
+    public GTabPanel(int iFillColor, int iBorderColor, int iBorderWeight, int iRectStyle, int iRectValue)
     {
       this();
 
-      pBackground = new GBackground(iX, iY, iWidth, iHeight, iColor);
+      pBackground = new GBackground(iFillColor, iBorderColor, iBorderWeight, iRectStyle, iRectValue);
     }
     //===================================================================
     public GTabPanel(GStateImage pStateImg, int iAlign, GStateImage pBackImg, int iBackAlign)

@@ -5873,7 +5873,6 @@ public class libGui implements PConstants {
 			 * @return true if the slider value has been changed, false otherwise
 			 */
 			protected boolean updateSliderByMouse() {
-				float fOldValue = fValue;
 				// Pixels per value unit. With Left=10, Right=110, range 0..10 the multiplier is
 				// 10; xPos, the pixel of value 0, is 10; mouseX=57 maps to 4.7 before snapping.
 				float fMultiplier = ((float)(Right-Left))/getValueRange();
@@ -5930,13 +5929,12 @@ public class libGui implements PConstants {
 			
 			public void drawBackground() {
 				boolean bUseDefaultHandling = false;
-				float fMultiplier = ((float)(Right-Left))/(float)getValueRange();
+				float fMultiplier = ((float)(Right-Left))/getValueRange();
 				
 				int iState = getDynamicState();
 				// Default drawing behaviour
 				if (pBackground != null) {
-					int iTransitionState = 0;
-					pBackground.draw(this, iTransitionState);
+					pBackground.draw(this, 0);
 					// The fill is clamped to Right, and nothing is drawn at the minimum value.
 					// Right and the fill colour are swapped only for this draw call.
 					int xPos = Left+(int)((fValue-fMinValue)*fMultiplier);
@@ -6411,8 +6409,8 @@ public class libGui implements PConstants {
 			if (super.mouseOver()) return(true);
 			else {
 				if (pChildren != null)
-					for (Object pObj : pChildren.getWidgetList())
-						if (((GWidget) pObj).mouseOver()) return(true);
+					for (GWidget pChild : pChildren.getWidgetList())
+						if (pChild.mouseOver()) return(true);
 			}
 			return(false);
 		};
@@ -9036,7 +9034,7 @@ public class libGui implements PConstants {
         int iItemIndex = pTabList.addItem(page.sCaption,
                                           0,
                                           iDefaultTabSize);
-        pTabList.setItemData(iItemIndex, (Object)page);
+        pTabList.setItemData(iItemIndex, page);
         bUpdatePanelTabs = true;
         // The tab keeps the original text. Afterwards page.sCaption is empty, so the page does not
         // draw the caption a second time; getPageCaption and setPageCaption use the tab's label.
@@ -9143,7 +9141,7 @@ public class libGui implements PConstants {
       // activated later.
       for(int I=0, iTPCount=getPageCount(); I<iTPCount; ++I)
       {
-        pPage = (GSimplePanel)getPage(I);
+        pPage = getPage(I);
         if(pPage != null)
           pPage.move(iDeltaX, iDeltaY);
       }

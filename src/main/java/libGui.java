@@ -986,7 +986,7 @@ public class libGui implements PConstants {
           setFocus(null); // Cancel keyboard focus
           break;
 
-        case 501:
+        case EVENT_MOUSE_PRESSED:
           iPointerDownX = pApplet.mouseX; // Save co-ordx of press
           iPointerDownY = pApplet.mouseY; // Save co-ordy of press
           // The button is recorded only on press. Release leaves it set, so handlers can still
@@ -995,7 +995,7 @@ public class libGui implements PConstants {
           bPointerPressed = true;
           break;
 
-        case 502:
+        case EVENT_MOUSE_RELEASED:
           iPointerUpX = pApplet.mouseX; // Save co-ordx of release
           iPointerUpY = pApplet.mouseY; // Save co-ordy of release
           bPointerPressed = false;
@@ -1058,7 +1058,7 @@ public class libGui implements PConstants {
    */
   static public boolean isEventMouseClickOrRelease(int pointerEvent)
   {
-    if ((pointerEvent == 500)  ||  (pointerEvent == 502))
+    if ((pointerEvent == EVENT_MOUSE_CLICKED)  ||  (pointerEvent == EVENT_MOUSE_RELEASED))
       return true;
 
     return false;
@@ -1066,7 +1066,7 @@ public class libGui implements PConstants {
 
   static public boolean isEventMouseEnterOrExit(int pointerEvent)
   {
-    if ((pointerEvent == 504)  ||  (pointerEvent == 505))
+    if ((pointerEvent == EVENT_MOUSE_ENTERED)  ||  (pointerEvent == EVENT_MOUSE_EXITED))
       return true;
 
     return false;
@@ -1074,7 +1074,7 @@ public class libGui implements PConstants {
 
   static public boolean isEventMousePressOrDrag(int pointerEvent)
   {
-    if ((pointerEvent == 501)  ||  (pointerEvent == 506))
+    if ((pointerEvent == EVENT_MOUSE_PRESSED)  ||  (pointerEvent == EVENT_MOUSE_DRAGGED))
       return true;
 
     return false;
@@ -1083,7 +1083,7 @@ public class libGui implements PConstants {
   static public boolean isEventEnterOrReturnKey(int keyEvent, int keyCode)
   {
     // Only key presses (401) match. Codes 10 and 13 are line feed and carriage return.
-    if (keyEvent == 401)
+    if (keyEvent == EVENT_KEY_PRESSED)
       if ((keyCode == 10)  ||  (keyCode == 13))
         return true;
 
@@ -1570,13 +1570,13 @@ public class libGui implements PConstants {
     {
       if (pKeyboardFocusWidget != null)
       {
-        pUserEvent.iKeyEvent = 1005; // Focus lost
+        pUserEvent.iKeyEvent = EVENT_FOCUS_LOST; // Focus lost
         pKeyboardFocusWidget.handleKeyEvent();
       }
       pKeyboardFocusWidget = widget; 
       if (pKeyboardFocusWidget != null)
       {
-        pUserEvent.iKeyEvent = 1004; // Focus gained
+        pUserEvent.iKeyEvent = EVENT_FOCUS_GAINED; // Focus gained
         pKeyboardFocusWidget.handleKeyEvent();
       }
       return true;
@@ -1887,7 +1887,7 @@ public class libGui implements PConstants {
 
     // A drag before the tooltip has appeared cancels its pending timer. A tooltip that is already
     // visible stays.
-    if (pointerEvent == 506)
+    if (pointerEvent == EVENT_MOUSE_DRAGGED)
     {
       if (isToolTipVisible() == false)
         cancelToolTip();
@@ -1901,7 +1901,7 @@ public class libGui implements PConstants {
 
       // While a widget holds capture, moves (503) and drags (506) report handled even if the
       // widget declined them, and they never reach the modal panel or the widget list.
-      if ((pointerEvent == 503) || (pointerEvent == 506))
+      if ((pointerEvent == EVENT_MOUSE_MOVED) || (pointerEvent == EVENT_MOUSE_DRAGGED))
         return true;
     }
     else
@@ -1912,7 +1912,7 @@ public class libGui implements PConstants {
         if (pModalPanel.processMouseEvent()) // Allow active panel to handle event
           bHandled = true;
 
-        if ((pointerEvent == 503) || (pointerEvent == 506))
+        if ((pointerEvent == EVENT_MOUSE_MOVED) || (pointerEvent == EVENT_MOUSE_DRAGGED))
           return true;
       }
       else  // Handle mouse-move or pointer click when no modal menu or pointer locked onto existing widget
@@ -1922,7 +1922,7 @@ public class libGui implements PConstants {
     // The button and the capture are cleared only after dispatch, so the captured widget still
     // sees the release and which button it came from. While a menu is active it takes capture back
     // on the next event.
-    if (pointerEvent == 502) // ... release pointer capture
+    if (pointerEvent == EVENT_MOUSE_RELEASED) // ... release pointer capture
     {
       pUserEvent.iPointerButton = -1;
 
@@ -1948,7 +1948,7 @@ public class libGui implements PConstants {
 
     // Scroll is written straight into the fields instead of through setPointerEvent, so the press
     // and release coordinates are left alone.
-    pUserEvent.iPointerEvent = 507;
+    pUserEvent.iPointerEvent = EVENT_SCROLL;
     pUserEvent.fScrollDelta = rotations;
 
     // Priority to scroll on input widget wanting to use it
@@ -1989,7 +1989,7 @@ public class libGui implements PConstants {
     pUserEvent.iKeyCode = keycode; 
     // The release is recorded for later reads but never dispatched, and the method always returns
     // false.
-    pUserEvent.iKeyEvent = 402;
+    pUserEvent.iKeyEvent = EVENT_KEY_RELEASED;
     pUserEvent.bModifierControl = bModifierControl;
     pUserEvent.bModifierShift = bModifierShift;
     pUserEvent.bModifierAlt = bModifierAlt;
@@ -2018,7 +2018,7 @@ public class libGui implements PConstants {
     }
     
     pUserEvent.iKeyCode = keycode;
-    pUserEvent.iKeyEvent = 401;
+    pUserEvent.iKeyEvent = EVENT_KEY_PRESSED;
     pUserEvent.bModifierControl = bModifierControl;
     pUserEvent.bModifierShift = bModifierShift;
     pUserEvent.bModifierAlt = bModifierAlt;
@@ -4243,9 +4243,9 @@ public class libGui implements PConstants {
             // it that are still active get a leave (505) so they redraw unselected, and the code
             // is set back to 503 so the rest of the frame still sees a move. Widgets earlier in
             // the list are not touched.
-            if (pUserEvent.iPointerEvent == 503) {
+            if (pUserEvent.iPointerEvent == EVENT_MOUSE_MOVED) {
               // pointer moved over this widget -> send a leave event (505) to all other active widgets
-              pUserEvent.iPointerEvent = 505;
+              pUserEvent.iPointerEvent = EVENT_MOUSE_EXITED;
               // iterate through remaining list elements
               iWidgetIdx++;
               while (iWidgetIdx < iWidgetCount) {
@@ -4258,7 +4258,7 @@ public class libGui implements PConstants {
                 }
                 iWidgetIdx++;
               }
-              pUserEvent.iPointerEvent = 503;
+              pUserEvent.iPointerEvent = EVENT_MOUSE_MOVED;
             }
             return true;
           }
@@ -4269,7 +4269,7 @@ public class libGui implements PConstants {
 
     protected boolean processKeyEvent() {
       // TAB key pressed (401) moves the keyboard focus
-      if ( (pUserEvent.iKeyCode == PApplet.TAB) && (pUserEvent.iKeyEvent == 401) ) {
+      if ( (pUserEvent.iKeyCode == PApplet.TAB) && (pUserEvent.iKeyEvent == EVENT_KEY_PRESSED) ) {
         // get current focused widget or find first that needs focus
         boolean bResult = handleFocus();
         // Focus is cleared when no widget in this container took it.
@@ -4750,7 +4750,7 @@ public class libGui implements PConstants {
       boolean bPointerAtPos = mouseOver();
       switch (pUserEvent.iPointerEvent)
       {
-      case 501: // pointer pressed
+      case EVENT_MOUSE_PRESSED: // pointer pressed
         // The modal menu handles a press even when the pointer is outside it. Capture is set
         // before the handler runs, so the matching release and drag come back here.
         if ( bPointerAtPos || equals(pModalMenu)) {
@@ -4772,7 +4772,7 @@ public class libGui implements PConstants {
           }
         }
         break;
-      case 502: // pointer released
+      case EVENT_MOUSE_RELEASED: // pointer released
         // The capturing widget always gets the release. isActive() then tells a release over the
         // widget from a cancelled one.
         if ( equals(pPointerCaptureWidget) ) {
@@ -4789,7 +4789,7 @@ public class libGui implements PConstants {
           redraw(0);
         }
         break;
-      case 503: // pointer moved
+      case EVENT_MOUSE_MOVED: // pointer moved
         // move event comes after active state was set by previous event
         if ( isActive() != bPointerAtPos) {
           // activate tool tip on enter, remove when leaving the widget
@@ -4797,25 +4797,25 @@ public class libGui implements PConstants {
           if ( !pUserEvent.isButtonPressed() ) {
             if (bPointerAtPos) {
               // mouse-over/enter event to activate tool tip
-              pUserEvent.iPointerEvent = 504;
+              pUserEvent.iPointerEvent = EVENT_MOUSE_ENTERED;
             } else {
               // mouse-leave event to de-activate tool tip
-              pUserEvent.iPointerEvent = 505;
+              pUserEvent.iPointerEvent = EVENT_MOUSE_EXITED;
             }
             handlePointerEvent();
-            displayToolTip(pUserEvent.iPointerEvent == 504);
-            pUserEvent.iPointerEvent = 503;
+            displayToolTip(pUserEvent.iPointerEvent == EVENT_MOUSE_ENTERED);
+            pUserEvent.iPointerEvent = EVENT_MOUSE_MOVED;
           }
         }
         // call widget's pointer event function
         bResult = handlePointerEvent();
         break;
-      case 506: // pointer dragged
+      case EVENT_MOUSE_DRAGGED: // pointer dragged
         // handle drag event when pointer is still grabbed by this widget
         if (equals(pPointerCaptureWidget))
           bResult = handlePointerEvent();
         break;
-      case 507: // pointer wheel
+      case EVENT_SCROLL: // pointer wheel
         // Wheel events only reach the widget under the pointer.
         if (bPointerAtPos) {
           // handle pointer wheel scrolling event while pointer is over this widget
@@ -5419,7 +5419,7 @@ public class libGui implements PConstants {
     public boolean handlePointerEvent() {
       boolean handled = false;
       switch (libGui.this.pUserEvent.iPointerEvent) {
-        case 501: // pressed
+        case EVENT_MOUSE_PRESSED: // pressed
           // Only the left button (PConstants LEFT, 37) shows the press, but the event is still
           // taken.
           if (libGui.this.pUserEvent.getButton() == 37) {
@@ -5428,7 +5428,7 @@ public class libGui implements PConstants {
           }
           handled = true;
           break;
-        case 502: // released
+        case EVENT_MOUSE_RELEASED: // released
           // A release acts only while the button is active. It is reported as handled whatever the
           // button.
           if (libGui.this.pUserEvent.getButton() == 37 && isActive()) {
@@ -5439,7 +5439,7 @@ public class libGui implements PConstants {
               setChecked(!isChecked());
             }
             if (!invokePopupMenu()) {
-              libGui.this.callbackEventHandler(this, 500);
+              libGui.this.callbackEventHandler(this, EVENT_MOUSE_CLICKED);
             }
             libGui.this.redraw(0);
           } else if (libGui.this.pUserEvent.getButton() == 39 && isActive()) {
@@ -5447,12 +5447,12 @@ public class libGui implements PConstants {
           }
           handled = true;
           break;
-        case 504: // entered
+        case EVENT_MOUSE_ENTERED: // entered
         // Enter and exit only repaint and return false.
-        case 505: // exited
+        case EVENT_MOUSE_EXITED: // exited
           libGui.this.redraw(0);
           break;
-        case 506: // dragged
+        case EVENT_MOUSE_DRAGGED: // dragged
           // The pressed look follows the pointer while dragging, so leaving the button shows it
           // released.
           if (libGui.this.pUserEvent.getButton() == 37 && isPressed() != mouseOver()) {
@@ -5471,8 +5471,8 @@ public class libGui implements PConstants {
       boolean handled = false;
       // Focus gained (1004) or lost (1005) only sets the active flag. All other key handling
       // happens on key press (401).
-      if (libGui.this.pUserEvent.iKeyEvent != 1005 && libGui.this.pUserEvent.iKeyEvent != 1004) {
-        if (libGui.this.pUserEvent.iKeyEvent == 401) {
+      if (libGui.this.pUserEvent.iKeyEvent != EVENT_FOCUS_LOST && libGui.this.pUserEvent.iKeyEvent != EVENT_FOCUS_GAINED) {
+        if (libGui.this.pUserEvent.iKeyEvent == EVENT_KEY_PRESSED) {
           switch (libGui.this.pUserEvent.iKeyCode) {
             // Tab is consumed here without any action.
             case 9: // tab
@@ -5486,7 +5486,7 @@ public class libGui implements PConstants {
                 setChecked(!isChecked());
               }
               if (!invokePopupMenu()) {
-                libGui.this.callbackEventHandler(this, 500);
+                libGui.this.callbackEventHandler(this, EVENT_MOUSE_CLICKED);
               }
               if (isAutoToggle()) {
                 libGui.this.redraw(0);
@@ -5505,7 +5505,7 @@ public class libGui implements PConstants {
         }
       } else {
         // focus gained or lost
-        setActive(libGui.this.pUserEvent.iKeyEvent == 1004);
+        setActive(libGui.this.pUserEvent.iKeyEvent == EVENT_FOCUS_GAINED);
         handled = true;
         libGui.this.redraw(0);
       }
@@ -5683,7 +5683,7 @@ public class libGui implements PConstants {
 		
 		public boolean handlePointerEvent() {
 			if (pUserEvent.getButton() == LEFT) {
-				if (pUserEvent.iPointerEvent == 506) { // dragged
+				if (pUserEvent.iPointerEvent == EVENT_MOUSE_DRAGGED) { // dragged
 					if (isPressed() != mouseOver()) {
 						setPressed(mouseOver());
 						// While dragging, bLastChecked tracks the half under the pointer. Left of
@@ -5692,7 +5692,7 @@ public class libGui implements PConstants {
 						bLastChecked = ((pApplet.mouseX < (Right-iToggleWidth)));
 						redraw(0);
 					}
-				} else if (pUserEvent.iPointerEvent == 501) { // pressed
+				} else if (pUserEvent.iPointerEvent == EVENT_MOUSE_PRESSED) { // pressed
 					// A press inside the two halves picks by position. A press on the caption
 					// picks the opposite of the current state only with auto-toggle, otherwise it
 					// keeps the current state.
@@ -5702,7 +5702,7 @@ public class libGui implements PConstants {
 						bLastChecked = !isChecked();
 					else
 						bLastChecked = isChecked();
-				} else if (pUserEvent.iPointerEvent == 502) { // released
+				} else if (pUserEvent.iPointerEvent == EVENT_MOUSE_RELEASED) { // released
 					// The release commits only if it lands on the side chosen at press or drag
 					// time. Releasing outside the widget keeps the current state.
 					boolean bStateOK = ((pApplet.mouseX < (Right-iToggleWidth)));
@@ -5723,7 +5723,7 @@ public class libGui implements PConstants {
 					// The callback fires only when the state really changes.
 					if ((bLastChecked == bStateOK) && (isChecked() != bLastChecked)) {
 						setChecked(bLastChecked);
-						callbackEventHandler(this, 500);
+						callbackEventHandler(this, EVENT_MOUSE_CLICKED);
 					}
 					setPressed(false);
 					// Resync so the next drawBackground shows the committed state.
@@ -5731,8 +5731,8 @@ public class libGui implements PConstants {
 					redraw(0);
 					return(true);
 				}
-			} else if ((!isAutoToggle()) && ((pUserEvent.iPointerEvent == 505) || (pUserEvent.iPointerEvent == 504))) {
-				if (pUserEvent.iPointerEvent == 504) {
+			} else if ((!isAutoToggle()) && ((pUserEvent.iPointerEvent == EVENT_MOUSE_EXITED) || (pUserEvent.iPointerEvent == EVENT_MOUSE_ENTERED))) {
+				if (pUserEvent.iPointerEvent == EVENT_MOUSE_ENTERED) {
 					// Without auto-toggle, entering makes the widget active only if the pointer is
 					// over the two halves, not the caption.
 					setActive(pApplet.mouseX>(Right-2*iToggleWidth));
@@ -6003,14 +6003,14 @@ public class libGui implements PConstants {
 			public boolean handlePointerEvent() {
 				boolean bEventConsumed = false;
 				switch (pUserEvent.iPointerEvent) {
-					case(507): // wheel
+					case(EVENT_SCROLL): // wheel
 						// The scroll delta is negated, so a negative delta raises the value.
 						this.incrementSliderValue(-pUserEvent.fScrollDelta);
 						callbackEventHandler(this,pUserEvent.iPointerEvent);
 						bEventConsumed = true;
 						redraw(0);
 						break;
-					case(501): // pressed
+					case(EVENT_MOUSE_PRESSED): // pressed
 						if (pUserEvent.getButton() == LEFT) {
 							setPressed(true);
 							if (updateSliderByMouse()) {
@@ -6020,8 +6020,8 @@ public class libGui implements PConstants {
 							bEventConsumed = true;
 						};
 						break;
-					case(500): // clicked
-					case(502): // released
+					case(EVENT_MOUSE_CLICKED): // clicked
+					case(EVENT_MOUSE_RELEASED): // released
 						if (pUserEvent.getButton() == LEFT) {
 							// Every left release or click fires the callback, even when the value
 							// did not change.
@@ -6035,11 +6035,11 @@ public class libGui implements PConstants {
 						}
 						bEventConsumed = true;
 						break;
-					case(504): // entered
-					case(505): // exited
+					case(EVENT_MOUSE_ENTERED): // entered
+					case(EVENT_MOUSE_EXITED): // exited
 						redraw(0);
 						break;
-					case(506): // dragged
+					case(EVENT_MOUSE_DRAGGED): // dragged
 						if ((pUserEvent.getButton() == LEFT) && isPressed()) {
 							if (updateSliderByMouse()) {
 								callbackEventHandler(this,pUserEvent.iPointerEvent);
@@ -6056,11 +6056,11 @@ public class libGui implements PConstants {
 				boolean bEventConsumed = false;
 				
 				// 1004: focus gained, 1005: focus lost
-				if ((pUserEvent.iKeyEvent == 1004) || (pUserEvent.iKeyEvent == 1005)) {
-					setActive(pUserEvent.iKeyEvent == 1004);
+				if ((pUserEvent.iKeyEvent == EVENT_FOCUS_GAINED) || (pUserEvent.iKeyEvent == EVENT_FOCUS_LOST)) {
+					setActive(pUserEvent.iKeyEvent == EVENT_FOCUS_GAINED);
 					bEventConsumed = true;
 					redraw(0);
-				} else if (pUserEvent.iKeyEvent == 401) { // key pressed
+				} else if (pUserEvent.iKeyEvent == EVENT_KEY_PRESSED) { // key pressed
 					switch (pUserEvent.iKeyCode) {
 					// TAB is consumed without changing the value.
 					case (TAB):
@@ -6183,7 +6183,7 @@ public class libGui implements PConstants {
 		public boolean handlePointerEvent() {
 			boolean bEventConsumed = false;
 			switch (pUserEvent.iPointerEvent) {
-				case(501): // pressed
+				case(EVENT_MOUSE_PRESSED): // pressed
 					if (pUserEvent.getButton() == LEFT) {
 						setPressed(true);
 						if (updateSliderByMouse()) callbackEventHandler(this,pUserEvent.iPointerEvent);
@@ -6191,7 +6191,7 @@ public class libGui implements PConstants {
 						bEventConsumed = true;
 					};
 					break;
-				case(502): // released
+				case(EVENT_MOUSE_RELEASED): // released
 					if (pUserEvent.getButton() == LEFT) {
 						callbackEventHandler(this,pUserEvent.iPointerEvent);
 						setPressed(false);
@@ -6199,11 +6199,11 @@ public class libGui implements PConstants {
 						bEventConsumed = true;
 					}
 					break;
-				case(504): // entered
-				case(505): // exited
+				case(EVENT_MOUSE_ENTERED): // entered
+				case(EVENT_MOUSE_EXITED): // exited
 					redraw(0);
 					break;
-				case(506): // dragged
+				case(EVENT_MOUSE_DRAGGED): // dragged
 					if ((pUserEvent.getButton() == LEFT) && isPressed()) {
 						if (updateSliderByMouse()) {
 							callbackEventHandler(this,pUserEvent.iPointerEvent);
@@ -6219,11 +6219,11 @@ public class libGui implements PConstants {
 		public boolean handleKeyEvent() {
 			boolean bEventConsumed = false;
 			// 1004: focus gained, 1005: focus lost
-			if ((pUserEvent.iKeyEvent == 1004) || (pUserEvent.iKeyEvent == 1005)) {
-				setActive(pUserEvent.iKeyEvent == 1004);
+			if ((pUserEvent.iKeyEvent == EVENT_FOCUS_GAINED) || (pUserEvent.iKeyEvent == EVENT_FOCUS_LOST)) {
+				setActive(pUserEvent.iKeyEvent == EVENT_FOCUS_GAINED);
 				bEventConsumed = true;
 				redraw(0);
-			} else if (pUserEvent.iKeyEvent == 401) { // key pressed
+			} else if (pUserEvent.iKeyEvent == EVENT_KEY_PRESSED) { // key pressed
 				float fStep = 0;
 				switch (pUserEvent.iKeyCode) {
 					case (LEFT): fStep = -fStepSmall; break;
@@ -6711,26 +6711,26 @@ public class libGui implements PConstants {
          }
          else {
             switch(pUserEvent.iPointerEvent) {
-               case 501:
+               case EVENT_MOUSE_PRESSED:
                   if(pUserEvent.getButton() == LEFT && mouseOverCloseButton) {
                      bMouseOverCloseButton = true;
                   }
                   bHandled = true;
                   break;
-               case 502:
+               case EVENT_MOUSE_RELEASED:
                   if(pUserEvent.getButton() == LEFT) {
                      bMouseOverCloseButton = mouseOverCloseButton;
                      if(bMouseOverCloseButton) {
                         // This toggles visibility: a hidden panel is shown and a visible one is
                         // hidden. The fade state is reset either way.
                         show(isHidden());
-                        callbackEventHandler(this, 500);
+                        callbackEventHandler(this, EVENT_MOUSE_CLICKED);
                         redraw(0);								
                      }
                      bHandled = true;								
                   }
                   break;
-               case 503:
+               case EVENT_MOUSE_MOVED:
                   if(!isActive()) {
                      bMouseOverCloseButton = false;
                   }
@@ -6740,8 +6740,8 @@ public class libGui implements PConstants {
                   }
                   bHandled = mouseOver();
                   break;
-               case 504:
-               case 505:
+               case EVENT_MOUSE_ENTERED:
+               case EVENT_MOUSE_EXITED:
                   callbackEventHandler(this, pUserEvent.iPointerEvent);
                   // The redraw must last the full fade length so the fade steps in drawBackground
                   // can run to completion. Without a fade range, one frame is enough.
@@ -6761,7 +6761,7 @@ public class libGui implements PConstants {
          // With a default modal item, this key code sends it event 500 instead of passing the key
          // to the children.
          if(pUserEvent.iKeyCode == 30 && pDefaultModalItem != null) {
-            callbackEventHandler(pDefaultModalItem, 500);
+            callbackEventHandler(pDefaultModalItem, EVENT_MOUSE_CLICKED);
             return true;
          }
          else if(pChildren != null) {
@@ -7064,17 +7064,17 @@ public class libGui implements PConstants {
       // Non-clickable labels never consume pointer events.
       if (bClickable) {
         switch (pUserEvent.iPointerEvent) {
-          case 502:
+          case EVENT_MOUSE_RELEASED:
             // Only event 502 with the left button on an active label fires callback 500 and
             // reports the event handled. Events 504 and 505 just redraw and let the event pass on.
             if ((pUserEvent.getButton() == LEFT) && isActive()) {
-              callbackEventHandler(this, 500);
+              callbackEventHandler(this, EVENT_MOUSE_CLICKED);
               bHandled = true;
             }
             break;
           
-          case 504:
-          case 505:
+          case EVENT_MOUSE_ENTERED:
+          case EVENT_MOUSE_EXITED:
             redraw(1);
             break;
         }
@@ -8269,7 +8269,7 @@ public class libGui implements PConstants {
     {
       boolean bDidSomething = false;
       switch( pUserEvent.iPointerEvent ) {
-        case 501:
+        case EVENT_MOUSE_PRESSED:
           
           // The active item follows the pointer. The selection only changes when the left button
           // is released.
@@ -8279,7 +8279,7 @@ public class libGui implements PConstants {
           redraw( 0 );
         break;
         
-        case 502:
+        case EVENT_MOUSE_RELEASED:
           if ( pUserEvent.getButton() == LEFT ) {
             // Only commit a valid active item
             if ( validItemIndex( iActiveItem ) ) {
@@ -8287,7 +8287,7 @@ public class libGui implements PConstants {
             
               // The handler is called before the redraw. If globalKeyEvent( 31, 0 ) returns true,
               // the redraw is skipped.
-              callbackEventHandler( this, 500 );
+              callbackEventHandler( this, EVENT_MOUSE_CLICKED );
               if ( ! globalKeyEvent( 31, 0 ) ) {
                 redraw( 0 );
               }
@@ -8296,8 +8296,8 @@ public class libGui implements PConstants {
           bDidSomething = true;
         break;
         
-        case 503:
-        case 506:
+        case EVENT_MOUSE_MOVED:
+        case EVENT_MOUSE_DRAGGED:
           
           // Pointer motion only moves the hilite. It reports false even when it redraws.
           int iNewActive = getHoverIndex();
@@ -8317,10 +8317,10 @@ public class libGui implements PConstants {
     {
       boolean bDidSomething = false;
       
-      if ( pUserEvent.iKeyEvent == 1005 || pUserEvent.iKeyEvent == 1004 ) {
+      if ( pUserEvent.iKeyEvent == EVENT_FOCUS_LOST || pUserEvent.iKeyEvent == EVENT_FOCUS_GAINED ) {
         // 1004 activates and 1005 deactivates. Activating puts the cursor on the current
         // selection, and deactivating clears it to -1.
-        setActive( pUserEvent.iKeyEvent == 1004 );
+        setActive( pUserEvent.iKeyEvent == EVENT_FOCUS_GAINED );
         
         if ( isActive() ) {
           iActiveItem = iSelectedItem;
@@ -8333,7 +8333,7 @@ public class libGui implements PConstants {
       
       // Low-level events
       } else
-      if ( pUserEvent.iKeyEvent == 401 ) {
+      if ( pUserEvent.iKeyEvent == EVENT_KEY_PRESSED ) {
         switch ( pUserEvent.iKeyCode )
         {
           // Commit selection
@@ -8344,7 +8344,7 @@ public class libGui implements PConstants {
             // when it is -1.
             iSelectedItem = iActiveItem;
             
-            callbackEventHandler( this, 500 );
+            callbackEventHandler( this, EVENT_MOUSE_CLICKED );
             if ( ! globalKeyEvent( 31, 0 ) ) {
               redraw( 0 );
             }
@@ -8936,7 +8936,7 @@ public class libGui implements PConstants {
     // Handle mouse event for a list
     public boolean handlePointerEvent()
     {
-      if(pUserEvent.iPointerEvent == 502)
+      if(pUserEvent.iPointerEvent == EVENT_MOUSE_RELEASED)
       {
         // Notify parent of activation
         if(pUserEvent.getButton() == LEFT)
@@ -8948,7 +8948,7 @@ public class libGui implements PConstants {
             iSelectedItem = iActiveItem;
             if(bIsActiveMenu)
               show(false);
-            callbackEventHandler(this, 500);
+            callbackEventHandler(this, EVENT_MOUSE_CLICKED);
           }
         }
         // Hide pop-up menu
@@ -8970,7 +8970,7 @@ public class libGui implements PConstants {
       // closes the menu.
       boolean bResult = super.handleKeyEvent();
       // Close the menu on Enter or Return
-      if(bIsActiveMenu && pUserEvent.iKeyEvent == 401)
+      if(bIsActiveMenu && pUserEvent.iKeyEvent == EVENT_KEY_PRESSED)
       {
         if(pUserEvent.iKeyCode == ENTER ||
            pUserEvent.iKeyCode == RETURN)

@@ -1084,7 +1084,7 @@ public class libGui implements PConstants {
   {
     // Only key presses (401) match. Codes 10 and 13 are line feed and carriage return.
     if (keyEvent == EVENT_KEY_PRESSED)
-      if ((keyCode == 10)  ||  (keyCode == 13))
+      if ((keyCode == EVENT_KEY_ENTER)  ||  (keyCode == EVENT_KEY_RETURN))
         return true;
 
     return false;
@@ -2011,10 +2011,10 @@ public class libGui implements PConstants {
     KeyEvent keyEvent = pApplet.keyEvent;
 
     // Remap ESCAPE key to CANCEL
-    if (keyEvent.getKeyCode() == 27)
+    if (keyEvent.getKeyCode() == EVENT_KEY_ESCAPE)
     {
-      keyEvent.setKeyChar((char)3);
-      keyEvent.setKeyCode(3);
+      keyEvent.setKeyChar((char)EVENT_KEY_CANCEL);
+      keyEvent.setKeyCode(EVENT_KEY_CANCEL);
     }
     
     pUserEvent.iKeyCode = keycode;
@@ -2064,7 +2064,7 @@ public class libGui implements PConstants {
         // then set to 0, not back to Enter, because showAsModal ignores every call while iKeyCode
         // is VK_ENTER, and closeModal below would otherwise do nothing. The panel closes whether
         // or not it handled the key. An unhandled Enter reaches callbackKeyboardHandler as 0.
-        pUserEvent.iKeyCode = 30; // Reserved code for default dialog action
+        pUserEvent.iKeyCode = EVENT_KEY_ACCEPT; // Reserved code for default dialog action
         if (pModalPanel.handleKeyEvent())
           bHandled = true;
 
@@ -2137,7 +2137,7 @@ public class libGui implements PConstants {
     if (pApplet.keyCode == KeyEvent.VK_ESCAPE)
       pApplet.keyCode = KeyEvent.VK_CANCEL;
 
-    if (pApplet.key == 27)
+    if (pApplet.key == ESC)
       pApplet.key = (char) KeyEvent.VK_CANCEL;
   }
 
@@ -5475,11 +5475,11 @@ public class libGui implements PConstants {
         if (libGui.this.pUserEvent.iKeyEvent == EVENT_KEY_PRESSED) {
           switch (libGui.this.pUserEvent.iKeyCode) {
             // Tab is consumed here without any action.
-            case 9: // tab
+            case EVENT_KEY_TAB: // tab
               handled = true;
               break;
-            case 10: // enter
-            case 32: // space
+            case EVENT_KEY_ENTER: // enter
+            case EVENT_KEY_SPACE: // space
               // Enter and space behave like a left click. A repaint is requested only when the
               // checked state changed.
               if (isAutoToggle()) {
@@ -5493,7 +5493,7 @@ public class libGui implements PConstants {
               }
               handled = true;
               break;
-            case 40: // cursor down
+            case DOWN: // cursor down
               // Cursor down is consumed only when a popup menu exists to open.
               if (invokePopupMenu()) {
                 handled = true;
@@ -6082,13 +6082,13 @@ public class libGui implements PConstants {
 						redraw(0);
 						break;
 					// Page up/down move five steps of the size chosen by incrementSliderValue.
-					case (33): // page up
+					case (EVENT_KEY_PAGE_UP): // page up
 						incrementSliderValue(5);
 						callbackEventHandler(this,pUserEvent.iKeyCode);
 						bEventConsumed = true;
 						redraw(0);
 						break;
-					case (34): // page down
+					case (EVENT_KEY_PAGE_DOWN): // page down
 						incrementSliderValue(-5);
 						callbackEventHandler(this,pUserEvent.iKeyCode);
 						bEventConsumed = true;
@@ -6228,8 +6228,8 @@ public class libGui implements PConstants {
 				switch (pUserEvent.iKeyCode) {
 					case (LEFT): fStep = -fStepSmall; break;
 					case (RIGHT): fStep = fStepSmall; break;
-					case (34): fStep = -fStepLarge; break; // page down
-					case (33): fStep = fStepLarge; break; // page up
+					case (EVENT_KEY_PAGE_DOWN): fStep = -fStepLarge; break; // page down
+					case (EVENT_KEY_PAGE_UP): fStep = fStepLarge; break; // page up
 				}
 				if (fStep != 0) {
 					setValue(fValue+fStep);
@@ -6760,7 +6760,7 @@ public class libGui implements PConstants {
       public boolean handleKeyEvent() {
          // With a default modal item, this key code sends it event 500 instead of passing the key
          // to the children.
-         if(pUserEvent.iKeyCode == 30 && pDefaultModalItem != null) {
+         if(pUserEvent.iKeyCode == EVENT_KEY_ACCEPT && pDefaultModalItem != null) {
             callbackEventHandler(pDefaultModalItem, EVENT_MOUSE_CLICKED);
             return true;
          }
@@ -8288,7 +8288,7 @@ public class libGui implements PConstants {
               // The handler is called before the redraw. If globalKeyEvent( 31, 0 ) returns true,
               // the redraw is skipped.
               callbackEventHandler( this, EVENT_MOUSE_CLICKED );
-              if ( ! globalKeyEvent( 31, 0 ) ) {
+              if ( ! globalKeyEvent( EVENT_KEY_MODECHANGE, 0 ) ) {
                 redraw( 0 );
               }
             }
@@ -8339,13 +8339,13 @@ public class libGui implements PConstants {
           // Commit selection
           case ENTER:
           case RETURN:
-          case 32:
+          case EVENT_KEY_SPACE:
             // The active index is copied without a range check, so the selection follows it even
             // when it is -1.
             iSelectedItem = iActiveItem;
             
             callbackEventHandler( this, EVENT_MOUSE_CLICKED );
-            if ( ! globalKeyEvent( 31, 0 ) ) {
+            if ( ! globalKeyEvent( EVENT_KEY_MODECHANGE, 0 ) ) {
               redraw( 0 );
             }
             bDidSomething = true;
@@ -8357,8 +8357,8 @@ public class libGui implements PConstants {
           break;
           
           // Cursor key movement
-          case 37:
-          case 38:
+          case LEFT:
+          case UP:
             // 37 and 38 step back and 39 and 40 step forward, both wrapping around the enabled
             // normal items.
             iActiveItem = getPrevAvailableItem( iActiveItem );
@@ -8366,8 +8366,8 @@ public class libGui implements PConstants {
             redraw( 0 );
           break;
           
-          case 39:
-          case 40:
+          case RIGHT:
+          case DOWN:
             iActiveItem = getNextAvailableItem( iActiveItem );
             bDidSomething = true;
             redraw( 0 );
@@ -9219,7 +9219,7 @@ public class libGui implements PConstants {
     {
       // Switches pages only when the tab list selection no longer matches the shown page, and then
       // consumes the event.
-      if(pUserEvent.iKeyEvent == 31 &&
+      if(pUserEvent.iKeyEvent == EVENT_KEY_MODECHANGE &&
          iLastSelectedItem != pTabList.getSelectedItem())
       {
         setActivePage(pTabList.getSelectedItem());

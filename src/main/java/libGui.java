@@ -4461,12 +4461,12 @@ public class libGui implements PConstants {
      State information (bits: 1 disabled, 2 hidden, 3 active, 4 checked,
      5 pressed, 6 tool tip active, 7 auto toggle).
      */
-    protected BitSet pState = new BitSet(8);
+    protected BitSet pState = new BitSet(STATUS_MAX_FLAGS);
     /**
      * Bits 0 to 7; setState() ignores other indices and getState() returns false for them.
      */
     public boolean isValidState(int iState) {
-      if ( (iState>=0) && (iState<8) ) return true;
+      if ( (iState>=0) && (iState<STATUS_MAX_FLAGS) ) return true;
       return false;
     }
     public void setState(int iState, boolean bValue) {
@@ -4478,51 +4478,51 @@ public class libGui implements PConstants {
     }
 
     public void setVisible(boolean bValue) {
-      setState(2, !bValue);
+      setState(STATUS_Hidden, !bValue);
     }
     public boolean isVisible() {
-      return !getState(2);
+      return !getState(STATUS_Hidden);
     }
     public boolean isHidden() {
       return !isVisible();
     }
 
     public void setEnabled(boolean bValue) {
-      setState(1, !bValue);
+      setState(STATUS_Disabled, !bValue);
     }
     public boolean isDisabled() {
-      return getState(1);
+      return getState(STATUS_Disabled);
     }
     public boolean isEnabled() {
       return !isDisabled();
     }
 
     public void setActive(boolean bValue) {
-      setState(3, bValue);
+      setState(STATUS_Active, bValue);
     }
     public boolean isActive() {
-      return getState(3);
+      return getState(STATUS_Active);
     }
 
     public void setPressed(boolean bValue) {
-      setState(5, bValue);
+      setState(STATUS_Pressed, bValue);
     }
     public boolean isPressed() {
-      return getState(5);
+      return getState(STATUS_Pressed);
     }
 
     public void setChecked(boolean bValue) {
-      setState(4, bValue);
+      setState(STATUS_Checked, bValue);
     }
     public boolean isChecked() {
-      return getState(4);
+      return getState(STATUS_Checked);
     }
 
     public void setAutoToggle(boolean bValue) {
-      setState(7, bValue);
+      setState(STATUS_AutoToggle, bValue);
     }
     public boolean isAutoToggle() {
-      return getState(7);
+      return getState(STATUS_AutoToggle);
     }
 
     public void show() {
@@ -4554,9 +4554,9 @@ public class libGui implements PConstants {
      * color.
      */
     public int getDynamicState() {
-      if ( getState(1) ) return 1;                    // disabled
-      if ( getState(5) || getState(3) ) return 3;     // pressed or active
-      return 0;
+      if ( getState(STATUS_Disabled) ) return STATUS_Disabled;                           // disabled
+      if ( getState(STATUS_Pressed) || getState(STATUS_Active) ) return STATUS_Active;   // pressed or active
+      return STATUS_Normal;
     }
     public int getDynamicBackgroundColor() {
       if ( pBackground==null ) {
@@ -4574,10 +4574,10 @@ public class libGui implements PConstants {
      */
     protected String   sToolTipText = "";
     public void setToolTipActive(boolean bValue) {
-      setState(6, bValue);
+      setState(STATUS_ToolTipActive, bValue);
     }
     public boolean isToolTipActive() {
-      return getState(6);
+      return getState(STATUS_ToolTipActive);
     }
     public void setToolTip(String sTipText) {
       // An empty text turns the tool tip off; the text must not be null.
@@ -5279,22 +5279,22 @@ public class libGui implements PConstants {
     public int getDynamicState() {
       // State 1 wins over all others. State 4 together with 3 is reported as 5, so holding and
       // hovering draws like state 5.
-      if (getState(1)) {
-        return 1;
+      if (getState(STATUS_Disabled)) {
+        return STATUS_Disabled;
       }
-      if (getState(5)) {
-        return 5;
+      if (getState(STATUS_Pressed)) {
+        return STATUS_Pressed;
       }
-      if (getState(4)) {
-        if (getState(3)) {
-          return 5;
+      if (getState(STATUS_Checked)) {
+        if (getState(STATUS_Active)) {
+          return STATUS_Pressed;
         }
-        return 4;
+        return STATUS_Checked;
       }
-      if (getState(3)) {
-        return 3;
+      if (getState(STATUS_Active)) {
+        return STATUS_Active;
       }
-      return 0;
+      return STATUS_Normal;
     }
 
     public int getCornerOffset() {
@@ -5585,12 +5585,12 @@ public class libGui implements PConstants {
 		};
 		
 		public int getDynamicState() {
-			return( getState(1) ? 1 : (getState(3) ? 3 : 0) );
+			return( getState(STATUS_Disabled) ? STATUS_Disabled : (getState(STATUS_Active) ? STATUS_Active : STATUS_Normal) );
 		};
 		
 		public void drawBackground() {
 			boolean bUseDefaultHandling = false;
-			int iDefaultState = isActive() ? 5 : 4;
+			int iDefaultState = isActive() ? STATUS_Pressed : STATUS_Checked;
 			int iRightBefore = Right;
 			
 			// bLastChecked is resynced only while not pressed. During a press it keeps the value
@@ -5912,7 +5912,7 @@ public class libGui implements PConstants {
 			}
 			
 			public int getDynamicSliderState() {
-				return( getState(1) ? 0 : (getState(3) ? 5 : 4) );
+				return( getState(STATUS_Disabled) ? STATUS_Normal : (getState(STATUS_Active) ? STATUS_Pressed : STATUS_Checked) );
 			};
 
 			/**
@@ -5924,7 +5924,7 @@ public class libGui implements PConstants {
 			};
 			
 			public int getDynamicState() {
-				return( getState(1) ? 1 : (getState(3) ? 3 : 0) );
+				return( getState(STATUS_Disabled) ? STATUS_Disabled : (getState(STATUS_Active) ? STATUS_Active : STATUS_Normal) );
 			};
 			
 			public void drawBackground() {

@@ -647,7 +647,7 @@ public class libGui implements PConstants {
 		iCanvasType = getCanvasType();
 
 		// The test is >=, so CANVAS_OTHER canvases get MODEL text mode as well as OpenGL ones.
-		pCanvas.textMode((iCanvasType >= CANVAS_OPENGL)?MODEL:256);
+		pCanvas.textMode((iCanvasType >= CANVAS_OPENGL)?MODEL:SCREEN);
 		pCanvas.textAlign(LEFT, TOP);
 
 		pCanvas.strokeCap(ROUND);
@@ -1647,7 +1647,7 @@ public class libGui implements PConstants {
       {
         // This image is created once, at the canvas size when the first modal opens, and reused
         // afterwards.
-        pModalBkgndImage = pApplet.createGraphics(pCanvas.width, pCanvas.height, "processing.core.PGraphics2D");
+        pModalBkgndImage = pApplet.createGraphics(pCanvas.width, pCanvas.height, P2D);
       }
 
       if (bModal == false)
@@ -1784,7 +1784,7 @@ public class libGui implements PConstants {
   protected void resetView()
   {
     // Ensure view correctly cleared
-    if ((iCanvasType == 3) || (iCanvasType >= 4))
+    if ((iCanvasType == CANVAS_P3D) || (iCanvasType >= CANVAS_OPENGL))
     {
       pCanvas.perspective();
       pCanvas.camera();
@@ -1807,13 +1807,13 @@ public class libGui implements PConstants {
         bRedrawRequired = false; // Clear automatically
 
       // Canvas types 4 and up are drawn without beginDraw/endDraw.
-      if (iCanvasType < 4)
+      if (iCanvasType < CANVAS_OPENGL)
         pCanvas.beginDraw();
 
       resetView();
 
-      pCanvas.hint(4);
-      pCanvas.hint(-5);
+      pCanvas.hint(DISABLE_DEPTH_TEST);
+      pCanvas.hint(DISABLE_DEPTH_SORT);
       pCanvas.strokeWeight(1.f);
 
       // isModal() can close a modal panel that was hidden elsewhere, so it must run before
@@ -1840,7 +1840,7 @@ public class libGui implements PConstants {
       if (bFrameCounterEnabled)
       {
         pTextNormal.setColor(DefaultColours.TextNormal);
-        pTextNormal.alignText(PApplet.str(pApplet.frameCount), 4, pCanvas.height - 2, 37, 102);
+        pTextNormal.alignText(PApplet.str(pApplet.frameCount), 4, pCanvas.height - 2, LEFT, BOTTOM);
       }
 
       // Capture the freshly drawn frame as modal background
@@ -1852,9 +1852,9 @@ public class libGui implements PConstants {
       if (pUserToolTip.isVisible())
         pUserToolTip.draw();  // If definitely required
 
-      pCanvas.hint(-4);
+      pCanvas.hint(ENABLE_DEPTH_TEST);
 
-      if (iCanvasType < 4)
+      if (iCanvasType < CANVAS_OPENGL)
         pCanvas.endDraw();
     }
 
@@ -3566,7 +3566,7 @@ public class libGui implements PConstants {
 				int iPty = iMinY + 2;
 				int iLeft = 5, iDepth = 3;
 				// Frame 16 wide (5 * 3 + 1) and 18 tall (6 * iDepth), 2 px in from the corner.
-				pCanvas.beginShape(16);
+				pCanvas.beginShape(QUAD);
 				pCanvas.fill(DefaultColours.Background);
 				pCanvas.stroke(DefaultColours.TextActive);
 				pCanvas.vertex(iPtx, iPty);
@@ -3578,7 +3578,7 @@ public class libGui implements PConstants {
 				pCanvas.vertex(iPtx, iPty);
 				pCanvas.endShape();
 				// Four 10 px rules, iDepth apart, at iMinY + 7, 10, 13 and 16, starting 5 px in.
-				pCanvas.beginShape(4);
+				pCanvas.beginShape(LINE);
 				int iPtx2 = iMinX + iLeft;
 				int iPty2 = iMinY + 1 + iDepth * 2;
 				pCanvas.vertex(iPtx2, iPty2);
@@ -3671,7 +3671,7 @@ public class libGui implements PConstants {
 				// both are centered on (iMinX + 9, iMinY + 7).
 				iPtx = iMinX + 2;
 				iPty = iMinY;
-				pCanvas.beginShape(16);
+				pCanvas.beginShape(QUAD);
 				pCanvas.noFill();
 				pCanvas.stroke(DefaultColours.TextActive);
 				iPtx += 2;
@@ -3699,7 +3699,7 @@ public class libGui implements PConstants {
 				// iMinY + 2) to (iMinX + 14, iMinY + 12), all centered on (iMinX + 9, iMinY + 7).
 				iPtx = iMinX + 4;
 				iPty = iMinY;
-				pCanvas.beginShape(16);
+				pCanvas.beginShape(QUAD);
 				pCanvas.noFill();
 				pCanvas.stroke(DefaultColours.TextActive);
 				iPtx += 2;
@@ -3712,7 +3712,7 @@ public class libGui implements PConstants {
 				iPty -= 6;
 				pCanvas.vertex(iPtx, iPty);
 				pCanvas.endShape();
-				pCanvas.beginShape(4);
+				pCanvas.beginShape(LINE);
 				iPtx = iMinX + 4;
 				iPty = iMinY + 2;
 				pCanvas.vertex(iPtx, iPty);
@@ -5195,7 +5195,7 @@ public class libGui implements PConstants {
             libGui.this.pCanvas.vertex(widget.Right, widget.Bottom);
             libGui.this.pCanvas.vertex(Right, widget.Bottom);
             libGui.this.pCanvas.vertex(Right, Top);
-            libGui.this.pCanvas.endShape(2);
+            libGui.this.pCanvas.endShape(CLOSE);
           }
         } else if (pPopupPos.alignY() == 102) {
           if (widget.Top == Bottom) {
@@ -5210,7 +5210,7 @@ public class libGui implements PConstants {
             libGui.this.pCanvas.vertex(widget.Right, widget.Top);
             libGui.this.pCanvas.vertex(Right, widget.Top);
             libGui.this.pCanvas.vertex(Right, Bottom);
-            libGui.this.pCanvas.endShape(2);
+            libGui.this.pCanvas.endShape(CLOSE);
           }
         } else if (widget.Left > Left) {
           if (widget.Left == Right) {
@@ -5225,7 +5225,7 @@ public class libGui implements PConstants {
             libGui.this.pCanvas.vertex(widget.Left, widget.Bottom);
             libGui.this.pCanvas.vertex(widget.Left, Bottom);
             libGui.this.pCanvas.vertex(Right, Bottom);
-            libGui.this.pCanvas.endShape(2);
+            libGui.this.pCanvas.endShape(CLOSE);
           }
         } else if (widget.Right < Right) {
           if (widget.Right == Left) {
@@ -5240,7 +5240,7 @@ public class libGui implements PConstants {
             libGui.this.pCanvas.vertex(widget.Right, widget.Bottom);
             libGui.this.pCanvas.vertex(widget.Right, Bottom);
             libGui.this.pCanvas.vertex(Left, Bottom);
-            libGui.this.pCanvas.endShape(2);
+            libGui.this.pCanvas.endShape(CLOSE);
           }
         } else {
           libGui.this.pCanvas.rect(widget.Left, widget.Top, widget.Width(), widget.Height());
@@ -5388,7 +5388,7 @@ public class libGui implements PConstants {
           libGui.this.pCanvas.vertex(Right - iArrowInset - 4, iArrowY - 4);
           libGui.this.pCanvas.vertex(Right - iArrowInset - 2, iArrowY + 2);
           libGui.this.pCanvas.vertex(Right - iArrowInset, iArrowY - 4);
-          libGui.this.pCanvas.endShape(2);
+          libGui.this.pCanvas.endShape(CLOSE);
           if (pGlyphPos.alignX() == 39 || pCaptionPos.alignX() == 3) {
             iX -= iArrowInset / 2;
           }

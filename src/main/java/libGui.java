@@ -2786,7 +2786,7 @@ public class libGui implements PConstants {
   {
     public GStateImage pImage = null;
 
-    public int iStretchMode = 1;
+    public int iStretchMode = IMAGE_Stretch_All;
     public int iFillColor = 0;
     public int iStrokeColor = 0;
     public int iStrokeWeight = 1;
@@ -3233,20 +3233,20 @@ public class libGui implements PConstants {
     {
       switch(align)
       {
-        case 0:
+        case IMAGE_As_Glyph:
           // Shifting by the border puts the transparent margin outside the widget's corner. An
           // unknown align draws nothing.
           draw(status, pWidget.Left-iTransparentBorder, pWidget.Top-iTransparentBorder, LEFT, TOP);
           break;
-        case 1:
+        case IMAGE_Stretch_All:
           drawImageAsPanel(pWidget, status);
           break;
-        case 2:
+        case IMAGE_Stretch_Width:
           drawImageAsButton(pWidget, status);
           break;
-        case 3:
-        case 4:
-        case 5:
+        case IMAGE_Stretch_Left:
+        case IMAGE_Stretch_Center:
+        case IMAGE_Stretch_Right:
           drawImageAsTab(pWidget, status, align);
           break;
         default:
@@ -3936,7 +3936,7 @@ public class libGui implements PConstants {
 		       pCanvas.tint(255, 64);
 		     }
 
-		     if (iMode == 3)
+		     if (iMode == IMAGE_Stretch_Left)
 		     {
 		       int dstW = w - (iBorderLeft - iTransparentBorder);
 		       if (dstW < 0) dstW = 0;
@@ -3949,7 +3949,7 @@ public class libGui implements PConstants {
 			     pCanvas.line(iMaxX, iMinY + iTransparentBorder, iMaxX, iMaxY - iTransparentBorder);
 		       }
 		     }
-		     else if (iMode == 5)
+		     else if (iMode == IMAGE_Stretch_Right)
 		     {
 		       int dstW = w - (iBorderRight - iTransparentBorder);
 		       if (dstW < 0) dstW = 0;
@@ -4672,7 +4672,7 @@ public class libGui implements PConstants {
         pBackground.setImage(pImage, iImageStyle);
         // Style 2 sizes the widget to one image state, minus the transparent border on both sides.
         // Example: a 120 px image with 4 states and a 3 px border gives 30 - 6 = 24 px.
-        if ( (pImage!=null) && (iImageStyle==2) ) {
+        if ( (pImage!=null) && (iImageStyle==IMAGE_Stretch_Width) ) {
           // set widget height to height of image
           if (pImage.getStateCount() > 1)
             Bottom = Top + (pImage.Height()/pImage.getStateCount());
@@ -5605,11 +5605,11 @@ public class libGui implements PConstants {
 				// mode, and all are restored below. With Left=0, Right=100, iToggleWidth=20: the
 				// caption is 0..60, "on" is 60..80 and "off" is 80..100.
 				Right = (Right-2*iToggleWidth);
-				pBackground.iStretchMode = 3;
+				pBackground.iStretchMode = IMAGE_Stretch_Left;
 				pBackground.draw(this,getDynamicState());
 				Right = iRightBefore2;
 				Left = Right-iToggleWidth;
-				pBackground.iStretchMode = 5;
+				pBackground.iStretchMode = IMAGE_Stretch_Right;
 				
 				// Rightmost ("off") area
 				int iState;
@@ -5622,7 +5622,7 @@ public class libGui implements PConstants {
 				}
 				pBackground.draw(this,iState);
 				
-				pBackground.iStretchMode = 4;
+				pBackground.iStretchMode = IMAGE_Stretch_Center;
 				
 				// Middle ("on") area
 				Right = Right-iToggleWidth;
@@ -6365,7 +6365,7 @@ public class libGui implements PConstants {
 		}
 		
 		public void setBackgroundImage(GStateImage bgImage) { // Convenience method for setting a background image and replacing the default (may be done later)
-			setBackgroundImage(bgImage, 1);
+			setBackgroundImage(bgImage, IMAGE_Stretch_All);
 		}
 
 		public int getMinimumCornerRadius() {
@@ -6818,7 +6818,7 @@ public class libGui implements PConstants {
       }
 
       public void setBackgroundImage(GStateImage image) {
-         setBackgroundImage(image, 1);
+         setBackgroundImage(image, IMAGE_Stretch_All);
       }
 
       public void clear(boolean bHide) {
@@ -7875,14 +7875,14 @@ public class libGui implements PConstants {
     }
     
     // Override this for no-arg default
-    public void setBackgroundImage( GStateImage pImage, int state )
+    public void setBackgroundImage( GStateImage pImage, int iImageStyle )
     {
-      super.setBackgroundImage( pImage, state );
+      super.setBackgroundImage( pImage, iImageStyle );
     }
     
     public void setBackgroundImage( GStateImage pImage ) {
-      // With no state given, state 1 is used.
-      setBackgroundImage( pImage, 1 );
+      // With no style given, the image is stretched over the whole list.
+      setBackgroundImage( pImage, IMAGE_Stretch_All );
     }
     
     public void setActiveColor( int newClr )
@@ -8507,15 +8507,15 @@ public class libGui implements PConstants {
           // draw tab pieces. Every other mode, including 1, draws a panel image.
           switch(iStretchMode)
           {
-            case 0:
+            case IMAGE_As_Glyph:
               bg.draw(iLeft, iTop, iRight, iBottom, iState);
               break;
-            case 2:
+            case IMAGE_Stretch_Width:
               bg.pImage.drawImageAsButton(iLeft, iTop, iRight, iBottom, iState);
               break;
-            case 3:
-            case 4:
-            case 5:
+            case IMAGE_Stretch_Left:
+            case IMAGE_Stretch_Center:
+            case IMAGE_Stretch_Right:
               bg.pImage.drawImageAsTab(iLeft, iTop, iRight, iBottom, iState, iStretchMode);
               break;
             default:
@@ -8650,12 +8650,12 @@ public class libGui implements PConstants {
                   int iItemStretchMode = Item.pBackground.iStretchMode;
                   // Vertical tabs always use mode 1, which drawTab renders as a panel.
                   if(bVerticalOrientation) // force vertical stretch
-                    iItemStretchMode = 1;
+                    iItemStretchMode = IMAGE_Stretch_All;
                   else switch(Item.pBackground.iStretchMode)
                   {
-                    case 3:
-                    case 4:
-                    case 5:
+                    case IMAGE_Stretch_Left:
+                    case IMAGE_Stretch_Center:
+                    case IMAGE_Stretch_Right:
                       // The horizontal pieces are chosen per run. The first drawn item gets mode 3
                       // and the items after it get mode 4. An item followed by a divider or by the
                       // end of the list gets mode 5, which also starts a new run.
@@ -8664,15 +8664,15 @@ public class libGui implements PConstants {
                       {
                         if(bBeforeSelection)
                         {
-                          iItemStretchMode = 3;
+                          iItemStretchMode = IMAGE_Stretch_Left;
                           bBeforeSelection = false;
                         }
                         else
-                          iItemStretchMode = 4;
+                          iItemStretchMode = IMAGE_Stretch_Center;
                       }
                       else
                       {
-                        iItemStretchMode = 5;
+                        iItemStretchMode = IMAGE_Stretch_Right;
                         bBeforeSelection = true;
                       }
                       break;
@@ -9125,7 +9125,7 @@ public class libGui implements PConstants {
     public void setTabBackground(GStateImage pImage)
     {
       // Mode 2 makes drawTab render each tab as a button image.
-      setTabBackground(pImage, 2);
+      setTabBackground(pImage, IMAGE_Stretch_Width);
     }
     //===================================================================
     public void setDefaultTabSize(int iSize)

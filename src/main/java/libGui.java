@@ -1362,7 +1362,7 @@ public class libGui implements PConstants {
   {
     switch (style)
     {
-      case 1:
+      case RECTSTYLE_Rounded:
         // Style 1 sets fill and stroke without pushStyle, so they stay set on the canvas. The
         // default style does the same, strokeWeight included.
         if (fillColor != 0)
@@ -1374,7 +1374,7 @@ public class libGui implements PConstants {
         drawRoundRectAsShape(thickness, x, y, x + w, y + h);
         break;
 
-      case 2:
+      case RECTSTYLE_Shadow:
         // With shadows off, style 2 draws a raised emboss and ignores thickness and strokeColor.
         if (bShadowsEnabled)
           drawShadowRect(x, y, w, h, fillColor, strokeColor, thickness);
@@ -1383,8 +1383,8 @@ public class libGui implements PConstants {
 
         break;
 
-      case 3:
-      case 4:
+      case RECTSTYLE_Button:
+      case RECTSTYLE_Raised:
         drawEmbossedRect(x, y, w, h, fillColor, thickness > 0);
         break;
 
@@ -2535,7 +2535,7 @@ public class libGui implements PConstants {
           top = 1;
         }
 
-        drawStyledRect(left, top, w, h, fillcol, fillcol, 2, shd);
+        drawStyledRect(left, top, w, h, fillcol, fillcol, RECTSTYLE_Shadow, shd);
       }
 
       setColor(txtcol);
@@ -2571,7 +2571,7 @@ public class libGui implements PConstants {
         offx-=4;
       }
 
-      drawStyledRect(offx, offy, width, height, fill, stroke, 2, method);
+      drawStyledRect(offx, offy, width, height, fill, stroke, RECTSTYLE_Shadow, method);
 
       if (dir==39)
       {
@@ -2913,7 +2913,7 @@ public class libGui implements PConstants {
       }
 
       int iThickness = iRectValue;
-      if (iRectStyle==3)
+      if (iRectStyle==RECTSTYLE_Button)
       {
         // pressed states (5, 4) invert the step
         if (checkEitherStatus(state, 5, 4))
@@ -6168,7 +6168,7 @@ public class libGui implements PConstants {
 			int xPos = Left+(int)((fValue-fMinValue)*(Right-Left)/(fMaxValue-fMinValue));
 			String sLabel = formatValue(fValue,sTextFormat);
 			pCanvas.pushStyle();
-			drawStyledRect(Left, iY-7, Width(), 14, DefaultColours.getBackgroundColor(iState), DefaultColours.getBorderColor(iState), 1, 4);
+			drawStyledRect(Left, iY-7, Width(), 14, DefaultColours.getBackgroundColor(iState), DefaultColours.getBorderColor(iState), RECTSTYLE_Rounded, 4);
 			if (bShowLabel) {
 				pTextNormal.setColor((iState == 0) ? clrLabelNormal : clrLabelActive);
 				pTextNormal.alignText(sLabel, (Left+Right)/2, iY, 3, 3);
@@ -6797,7 +6797,7 @@ public class libGui implements PConstants {
       public GToolTip(String sLabel, int iColour) {
          this();	// creates the timer
          this.sLabel = sLabel;
-         pBackground = new GBackground(iColour, DefaultColours.BorderNormal, 1, 2, 4);
+         pBackground = new GBackground(iColour, DefaultColours.BorderNormal, 1, RECTSTYLE_Shadow, 4);
          setVisible(false);
          setEnabled(false);
          generateNewId();
@@ -6962,7 +6962,7 @@ public class libGui implements PConstants {
          }
          else {
             drawStyledRect(Left, Top, Width(), Height(), DefaultColours.BkgndTextBox,
-                            DefaultColours.BorderNormal, 2, 5);
+                            DefaultColours.BorderNormal, RECTSTYLE_Shadow, 5);
          }
          pTextSmall.setColor(DefaultColours.TextNormal);
          pTextSmall.alignText(sLabel, Left + 2 + iPadding, Top + iPadding, LEFT, TOP);
@@ -8054,7 +8054,7 @@ public class libGui implements PConstants {
       // or a rect style of 2 or more; then the hilite is embossed
       boolean bUsePlainBorder = (
         pBackground == null
-        || ( pBackground != null && pBackground.pImage == null && pBackground.iRectStyle < 2 )
+        || ( pBackground != null && pBackground.pImage == null && pBackground.iRectStyle < RECTSTYLE_Shadow )
       );
       
       // Style is pushed before drawing and popped after the loop, so the stroke and fill changes

@@ -850,9 +850,9 @@ public class libGui implements PConstants {
 		return false;
 	}
 
-	public boolean checkEitherStatus(int objectStatusFlags, int statusFlag1To5, int statusFlag2)
+	public boolean checkEitherStatus(int objectStatusFlags, int statusFlag1, int statusFlag2)
 	{
-		if ((objectStatusFlags == statusFlag1To5) || (objectStatusFlags == statusFlag2))
+		if ((objectStatusFlags == statusFlag1) || (objectStatusFlags == statusFlag2))
 			return true;
 		return false;
 	}
@@ -2679,11 +2679,10 @@ public class libGui implements PConstants {
       if (justTxt && just>20)
       {
         int spaces;
-        float f, dx, nx;
+        float dx, nx;
         float txtWidth;
         String newTxt;
 
-        f = 2;
         for (int i=0; i<lines.length; i++)
         {
           newTxt = lines[i].trim();

@@ -2383,7 +2383,7 @@ public class libGui implements PConstants {
       // pv holds seven x,y vertices: the box plus a notch whose tip sits on (msx, msy) and whose
       // base is 2*notch wide. One line at iLineHeight 10 gives h 18, so above a point at (100, 50)
       // the box spans y 24 to 42 and the notch base runs from x 92 to 108.
-      if (dir==102) // hint above the point
+      if (dir==BOTTOM) // hint above the point
       {
         left = msx-w/2;
         top = msy-notch-h;
@@ -2417,7 +2417,7 @@ public class libGui implements PConstants {
         pv[pos++] = bottom;
 
         drawShadowPolygon(pv, fillcol, fillcol, shd);
-      } else if (dir==101) // hint below the point
+      } else if (dir==TOP) // hint below the point
       {
         left = msx-w/2;
         top = msy+notch;
@@ -2449,7 +2449,7 @@ public class libGui implements PConstants {
         pv[pos++] = bottom;
 
         drawShadowPolygon(pv, fillcol, fillcol, shd);
-      } else if (dir==37)  // hint right of the point
+      } else if (dir==LEFT)  // hint right of the point
       {
         // Side pointers use sideNotch, not notch, as the notch half-height, so the notch base is 12
         // pixels tall.
@@ -2483,7 +2483,7 @@ public class libGui implements PConstants {
         pv[pos++] = top;
 
         drawShadowPolygon(pv, fillcol, fillcol, shd);
-      } else if (dir==39)  // hint left of the point
+      } else if (dir==RIGHT)  // hint left of the point
       {
         left = msx-notch-w;
         top = msy-h/2;
@@ -2560,10 +2560,10 @@ public class libGui implements PConstants {
 
       // The shift keeps the text anchor at the caller's offx. With offx 200, width 60 and dir 39,
       // the box spans 144 to 204 and the text's right edge lands at 200.
-      if (dir==39)      // restore offx to left edge minus padding
+      if (dir==RIGHT)      // restore offx to left edge minus padding
       {
         offx-=width-4;
-      } else if (dir==3)  // restore offx to centre minus padding
+      } else if (dir==CENTER)  // restore offx to centre minus padding
       {
         offx-=width/2;
       } else                        // restore offx to left minus padding
@@ -2573,10 +2573,10 @@ public class libGui implements PConstants {
 
       drawStyledRect(offx, offy, width, height, fill, stroke, RECTSTYLE_Shadow, method);
 
-      if (dir==39)
+      if (dir==RIGHT)
       {
         x = offx+width-4;
-      } else if (dir==3)
+      } else if (dir==CENTER)
       {
         x = offx+width/2;
       } else
@@ -2597,17 +2597,17 @@ public class libGui implements PConstants {
 
       // dirx and diry take the PConstants values LEFT 37, RIGHT 39, CENTER 3, TOP 101 and BOTTOM
       // 102. Any other diry keeps the vertical midpoint.
-      if (dirx==39)
+      if (dirx==RIGHT)
       {
         x = x2;
-      } else if (dirx==3)
+      } else if (dirx==CENTER)
       {
         x = (x1+x2)/2;
       }
-      if (diry==102)
+      if (diry==BOTTOM)
       {
         y = y2;
-      } else if (diry==101)
+      } else if (diry==TOP)
       {
         y = y1;
       }
@@ -2630,20 +2630,20 @@ public class libGui implements PConstants {
 
       // y is the top edge for TOP. BOTTOM and CENTER shift it up by the full or half block height,
       // so the block ends at y or is centred on it.
-      if (diry==102)
+      if (diry==BOTTOM)
       {
         y-=h;
-      } else if (diry==3)
+      } else if (diry==CENTER)
       {
         y-=h/2;
       }
 
       for (int i=0; i<txtd.length; i++)
       {
-        if (dirx==39)
+        if (dirx==RIGHT)
         {
           xptr = -getWidth(txtd[i]);
-        } else if (dirx==3)
+        } else if (dirx==CENTER)
         {
           xptr = -getWidth(txtd[i])/2;
         } else

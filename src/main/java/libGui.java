@@ -7290,7 +7290,7 @@ public class libGui implements PConstants {
     public Object pData = null;
     public boolean bIsEnabled = true;
     public boolean bChecked = false;
-    public int iType = 0;
+    public int iType = LISTITEM_Normal;
     public int clrFont = DefaultColours.TextNormal;
     public GBackground pBackground = null;
     public GStateImage pGlyph = null;
@@ -7315,9 +7315,9 @@ public class libGui implements PConstants {
         sLabel = sText;
       }
       // Any type other than 1 or 2 keeps TextNormal.
-      if (iType == 1) {
+      if (iType == LISTITEM_Separator) {
         clrFont = DefaultColours.TextDisabled;
-      } else if (iType == 2) {
+      } else if (iType == LISTITEM_Title) {
         clrFont = DefaultColours.TextActive;
       }
       iSize = size;
@@ -7477,9 +7477,9 @@ public class libGui implements PConstants {
       int iType = getItemType( iIndex );
       // Type 1 is drawn as a separator and type 2 as a group label, so they take the disabled and
       // active colours. Any other type takes the normal colour.
-      if ( iType == 1 ) {
+      if ( iType == LISTITEM_Separator ) {
         setItemColor( iIndex, clrFontDisabled );
-      } else if ( iType == 2 ) {
+      } else if ( iType == LISTITEM_Title ) {
         setItemColor( iIndex, clrFontActive );
       } else {
         setItemColor( iIndex, clrFontNormal );
@@ -7722,10 +7722,10 @@ public class libGui implements PConstants {
     {
       GListItem pItem = getItem( iIndex );
       if ( pItem != null ) {
-        if ( pItem.iType == 1 ) {
+        if ( pItem.iType == LISTITEM_Separator ) {
           pItem.clrFont = clrFontDisabled;
         } else
-        if ( pItem.iType == 2 ) {
+        if ( pItem.iType == LISTITEM_Title ) {
           pItem.clrFont = clrFontActive;
         } else {
           pItem.clrFont = clrFontNormal;
@@ -8007,7 +8007,7 @@ public class libGui implements PConstants {
         if ( pItem != null ) {
           // Only normal items with a glyph count. Example: the widest glyph is 16 pixels, so the
           // indent is 22. With no glyphs the indent is 0.
-          if ( pItem.iType == 0 && pItem.pGlyph != null ) {
+          if ( pItem.iType == LISTITEM_Normal && pItem.pGlyph != null ) {
             iCheck = pItem.pGlyph.Width() + 6;
             if ( iIndent < iCheck ) {
               iIndent = iCheck;
@@ -8202,7 +8202,7 @@ public class libGui implements PConstants {
         if ( pItem != null ) {
           // Only enabled normal items (type 0) can take the cursor. Separators and group labels
           // are skipped.
-          if ( pItem.bIsEnabled && pItem.iType == 0 ) {
+          if ( pItem.bIsEnabled && pItem.iType == LISTITEM_Normal ) {
             return iNext;
           }
         }
@@ -8226,7 +8226,7 @@ public class libGui implements PConstants {
         if ( iNext < 0 ) iNext = iCount - 1;
         pItem = getItem( iNext );
         if ( pItem != null ) {
-          if ( pItem.bIsEnabled && pItem.iType == 0 ) {
+          if ( pItem.bIsEnabled && pItem.iType == LISTITEM_Normal ) {
             return iNext;
           }
         }
@@ -8249,7 +8249,7 @@ public class libGui implements PConstants {
           pItem = getItem( i );
           if ( pItem != null ) {
             iY2 = iY1 + pItem.iSize;
-            if ( pItem.iType == 0 && pItem.bIsEnabled ) {
+            if ( pItem.iType == LISTITEM_Normal && pItem.bIsEnabled ) {
               if ( pApplet.mouseY > iY1 && pApplet.mouseY < iY2 ) {
                 iIndex = i;
                 break;
@@ -8437,7 +8437,7 @@ public class libGui implements PConstants {
           if(bVerticalOrientation)
           {
             // A divider takes 4 pixels plus a border on each side.
-            if(Item.iType == 1)
+            if(Item.iType == LISTITEM_Separator)
               iItemLength = 4 + 2*pEdgeBorder.top();
             else
               if(Item.sLabel != null && Item.sLabel.length() > 0)
@@ -8452,7 +8452,7 @@ public class libGui implements PConstants {
           }
           else
           {
-            if(Item.iType == 1)
+            if(Item.iType == LISTITEM_Separator)
               iItemLength = 4 + 2*pEdgeBorder.left();
             else
               iItemLength = pTextNormal.getWidth(Item.sLabel) +
@@ -8558,7 +8558,7 @@ public class libGui implements PConstants {
         {
           if((Item = getItem(I)) != null)
           {
-            if(Item.iType == 1)
+            if(Item.iType == LISTITEM_Separator)
             {
               if(bVerticalOrientation && VerticalEnd > VerticalStart)
               {
@@ -8785,7 +8785,7 @@ public class libGui implements PConstants {
             if(Item != null)
             {
               iItemEnd = iItemBegin + Item.iSize;
-              if(Item.iType == 0)
+              if(Item.iType == LISTITEM_Normal)
                 if(Item.bIsEnabled)
                   if(pApplet.mouseY > iItemBegin &&
                      pApplet.mouseY < iItemEnd)
@@ -8806,7 +8806,7 @@ public class libGui implements PConstants {
             if(Item != null)
             {
               iItemEnd = iItemBegin + Item.iSize;
-              if(Item.iType == 0)
+              if(Item.iType == LISTITEM_Normal)
                 if(Item.bIsEnabled)
                   if(pApplet.mouseX > iItemBegin &&
                      pApplet.mouseX < iItemEnd)

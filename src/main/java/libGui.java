@@ -4859,7 +4859,7 @@ public class libGui implements PConstants {
     public GCaptionWidget() {
       super();
       // The default caption position is PConstants LEFT/CENTER with a 1-pixel offset.
-      pCaptionPos = new AlignmentData(37, 3, 1, 1);
+      pCaptionPos = new AlignmentData(LEFT, CENTER, 1, 1);
       iCaptionPressedY = 0;
     }
 
@@ -4918,14 +4918,14 @@ public class libGui implements PConstants {
       if (sCaption.length() > 0) {
         int iX = Left + iMargin;
         int iY = Top + iMargin + 1;
-        if (pCaptionPos.alignX() == 39) {
+        if (pCaptionPos.alignX() == RIGHT) {
           iX = Right - iMargin;
-        } else if (pCaptionPos.alignX() == 3) {
+        } else if (pCaptionPos.alignX() == CENTER) {
           iX = (Left + Right) / 2;
         }
-        if (pCaptionPos.alignY() == 102) {
+        if (pCaptionPos.alignY() == BOTTOM) {
           iY = Bottom - iMargin;
-        } else if (pCaptionPos.alignY() == 3) {
+        } else if (pCaptionPos.alignY() == CENTER) {
           iY = (Top + Bottom) / 2;
         }
         libGui.this.pTextNormal.setColor(getCaptionColor(iState));
@@ -4952,10 +4952,10 @@ public class libGui implements PConstants {
 
     public GButton() {
       super();
-      pGlyphPos = new AlignmentData(37, 3, 0, 0);
+      pGlyphPos = new AlignmentData(LEFT, CENTER, 0, 0);
       pGlyph = null;
       pPopupMenu = null;
-      pPopupPos = new AlignmentData(37, 102, 0, 0);
+      pPopupPos = new AlignmentData(LEFT, BOTTOM, 0, 0);
       pContextMenu = null;
     }
 
@@ -4974,7 +4974,7 @@ public class libGui implements PConstants {
     public GButton(String sCaption, GStateImage pGlyph, int iAlignX, int iAlignY, int iOffsetX, int iOffsetY) {
       this(sCaption, iAlignX, iAlignY, iOffsetX, iOffsetY);
       // A caption-and-glyph button always puts the glyph at PConstants LEFT/CENTER with no offset.
-      setGlyphAlign(37, 3, 0, 0);
+      setGlyphAlign(LEFT, CENTER, 0, 0);
       this.pGlyph = pGlyph;
     }
 
@@ -5031,7 +5031,7 @@ public class libGui implements PConstants {
     }
 
     public void setPopupMenu(GMenu menu) {
-      setPopupMenu(menu, 37, 102, 0, 0);
+      setPopupMenu(menu, LEFT, BOTTOM, 0, 0);
     }
 
     public void setPopupMenu(GMenu pPopupMenu, int iAlignX, int iAlignY, int iOffsetX, int iOffsetY) {
@@ -5085,7 +5085,7 @@ public class libGui implements PConstants {
     }
 
     public void setContextMenu(GMenu menu) {
-      setContextMenu(menu, 37, 102, 0, 0);
+      setContextMenu(menu, LEFT, BOTTOM, 0, 0);
     }
 
     public void setContextMenu(GMenu pContextMenu, int iAlignX, int iAlignY, int iOffsetX, int iOffsetY) {
@@ -5110,9 +5110,9 @@ public class libGui implements PConstants {
         int iY = Bottom;
         // With alignY 99 the widget sits beside the button. It is top-aligned with the button, or
         // bottom-aligned when it would run past the canvas bottom.
-        if (pPopupPos.alignY() == 99) {
+        if (pPopupPos.alignY() == JUSTIFIED) {
           // beside the button, to the left or to the right
-          if (pPopupPos.alignX() == 37) {
+          if (pPopupPos.alignX() == LEFT) {
             iX = Left - widget.Width();
           } else {
             iX = Right;
@@ -5123,12 +5123,12 @@ public class libGui implements PConstants {
             iY = Top;
           }
         } else {
-          if (pPopupPos.alignX() == 39) {
+          if (pPopupPos.alignX() == RIGHT) {
             iX = Right - widget.Width();
-          } else if (pPopupPos.alignX() == 3) {
+          } else if (pPopupPos.alignX() == CENTER) {
             iX = (Left + Right) / 2 - widget.Width() / 2;
           }
-          if (pPopupPos.alignY() == 101) {
+          if (pPopupPos.alignY() == TOP) {
             iY = Top - widget.Height();
           }
         }
@@ -5181,7 +5181,7 @@ public class libGui implements PConstants {
         libGui.this.pCanvas.fill(libGui.this.DefaultColours.BkgndActive);
         libGui.this.pCanvas.stroke(libGui.this.DefaultColours.BorderPressed);
         libGui.this.pCanvas.strokeWeight(1.0F);
-        if (pPopupPos.alignY() == 101) {
+        if (pPopupPos.alignY() == TOP) {
           if (widget.Bottom == Top) {
             libGui.this.pCanvas.rect(widget.Left, widget.Top, widget.Width(), widget.Height());
           } else {
@@ -5196,7 +5196,7 @@ public class libGui implements PConstants {
             libGui.this.pCanvas.vertex(Right, Top);
             libGui.this.pCanvas.endShape(CLOSE);
           }
-        } else if (pPopupPos.alignY() == 102) {
+        } else if (pPopupPos.alignY() == BOTTOM) {
           if (widget.Top == Bottom) {
             libGui.this.pCanvas.rect(widget.Left, widget.Top, widget.Width(), widget.Height());
           } else {
@@ -5311,17 +5311,17 @@ public class libGui implements PConstants {
       if (pGlyph != null) {
         int cornerOffset = getCornerOffset();
         int iX;
-        if (pGlyphPos.alignX() == 39) {
+        if (pGlyphPos.alignX() == RIGHT) {
           iX = Right - cornerOffset;
-        } else if (pGlyphPos.alignX() == 3) {
+        } else if (pGlyphPos.alignX() == CENTER) {
           iX = (Left + Right) / 2;
         } else {
           iX = Left + cornerOffset;
         }
         int iY;
-        if (pGlyphPos.alignY() == 102) {
+        if (pGlyphPos.alignY() == BOTTOM) {
           iY = Bottom - cornerOffset - 1;
-        } else if (pGlyphPos.alignY() == 3) {
+        } else if (pGlyphPos.alignY() == CENTER) {
           iY = (Top + Bottom) / 2 - 1;
         } else {
           iY = Top + cornerOffset + 1;
@@ -5341,17 +5341,17 @@ public class libGui implements PConstants {
         int cornerOffset = getCornerOffset();
         int captionColor = getCaptionColor(dynamicState);
         int iY;
-        if (pCaptionPos.alignY() == 102) {
+        if (pCaptionPos.alignY() == BOTTOM) {
           iY = Bottom - cornerOffset;
-        } else if (pCaptionPos.alignY() == 3) {
+        } else if (pCaptionPos.alignY() == CENTER) {
           iY = (Top + Bottom) / 2;
         } else {
           iY = Top + cornerOffset + 1;
         }
         int iX;
-        if (pCaptionPos.alignX() == 39) {
+        if (pCaptionPos.alignX() == RIGHT) {
           iX = Right - cornerOffset;
-        } else if (pCaptionPos.alignX() == 3) {
+        } else if (pCaptionPos.alignX() == CENTER) {
           iX = (Left + Right) / 2;
         } else {
           iX = Left + cornerOffset;
@@ -5361,9 +5361,9 @@ public class libGui implements PConstants {
           // The caption moves aside only when the glyph shares its vertical alignment. The glyph's
           // x offset is added whenever a glyph exists.
           if (pGlyphPos.alignY() == pCaptionPos.alignY()) {
-            if (pGlyphPos.alignX() == 39) {
+            if (pGlyphPos.alignX() == RIGHT) {
               iX -= pGlyph.Width() + 1;
-            } else if (pCaptionPos.alignX() == 37) {
+            } else if (pCaptionPos.alignX() == LEFT) {
               iX += pGlyph.Width() + 1;
             } else {
               iX += pGlyph.Width() / 2 + 1;
@@ -5388,7 +5388,7 @@ public class libGui implements PConstants {
           libGui.this.pCanvas.vertex(Right - iArrowInset - 2, iArrowY + 2);
           libGui.this.pCanvas.vertex(Right - iArrowInset, iArrowY - 4);
           libGui.this.pCanvas.endShape(CLOSE);
-          if (pGlyphPos.alignX() == 39 || pCaptionPos.alignX() == 3) {
+          if (pGlyphPos.alignX() == RIGHT || pCaptionPos.alignX() == CENTER) {
             iX -= iArrowInset / 2;
           }
           int iSeparatorX = Right - 3 * iArrowInset;
@@ -5570,7 +5570,7 @@ public class libGui implements PConstants {
 		 * overlap the two toggle halves at the right.
 		 */
 		protected void checkValidStyle() {
-			pCaptionPos.setAlign(LEFT,3);
+			pCaptionPos.setAlign(LEFT,CENTER);
 			if (pCaptionPos.offsetX() < 2)
 				pCaptionPos.setOffset(4,pCaptionPos.offsetY());
 		}
@@ -5675,9 +5675,9 @@ public class libGui implements PConstants {
 			// The label of the selected half gets a "\b" prefix. Labels are centred at 1.5 and 0.5
 			// toggle widths from Right: Right=100, width 20 gives x=71 and x=91.
 			String sDrawText = isChecked() ? ("\b"+sOn):sOn;
-			pTextNormal.alignText(sDrawText,Right-(int)(1.5f*iToggleWidth)+1,(Top+Bottom)/2+pCaptionPos.offsetY(), 3,3);
+			pTextNormal.alignText(sDrawText,Right-(int)(1.5f*iToggleWidth)+1,(Top+Bottom)/2+pCaptionPos.offsetY(), CENTER,CENTER);
 			sDrawText = !isChecked() ? ("\b"+sOff):sOff;
-			pTextNormal.alignText(sDrawText,Right-(int)(0.5f*iToggleWidth)+1,(Top+Bottom)/2+pCaptionPos.offsetY(), 3,3);
+			pTextNormal.alignText(sDrawText,Right-(int)(0.5f*iToggleWidth)+1,(Top+Bottom)/2+pCaptionPos.offsetY(), CENTER,CENTER);
 		}
 		
 		public boolean handlePointerEvent() {
@@ -5906,7 +5906,7 @@ public class libGui implements PConstants {
 			}
 			
 			protected void checkValidStyle() {
-				pCaptionPos.setAlign(LEFT,3);
+				pCaptionPos.setAlign(LEFT,CENTER);
 				if (pCaptionPos.offsetX() < 2) pCaptionPos.setOffset(4,pCaptionPos.offsetY());
 			}
 			
@@ -5967,7 +5967,7 @@ public class libGui implements PConstants {
 				
 				// draw value as text
 				pTextNormal.setColor(getCaptionColor(iState));
-				pTextNormal.alignText(formatValue(fValue,sTextFormat), Right-2,(Top+Bottom)/2+pCaptionPos.offsetY(), RIGHT, 3);
+				pTextNormal.alignText(formatValue(fValue,sTextFormat), Right-2,(Top+Bottom)/2+pCaptionPos.offsetY(), RIGHT, CENTER);
 				
 				// draw ticks
 				if (bShowTicks) {
@@ -6170,7 +6170,7 @@ public class libGui implements PConstants {
 			drawStyledRect(Left, iY-7, Width(), 14, DefaultColours.getBackgroundColor(iState), DefaultColours.getBorderColor(iState), RECTSTYLE_Rounded, 4);
 			if (bShowLabel) {
 				pTextNormal.setColor((iState == 0) ? clrLabelNormal : clrLabelActive);
-				pTextNormal.alignText(sLabel, (Left+Right)/2, iY, 3, 3);
+				pTextNormal.alignText(sLabel, (Left+Right)/2, iY, CENTER, CENTER);
 			}
 			if (bShowHint && isPressed())
 				pTextSmall.helpHint(sLabel, xPos, iY, DefaultColours.BkgndTextBox, DefaultColours.TextNormal, iHintSide);
@@ -7232,7 +7232,7 @@ public class libGui implements PConstants {
       if (!bSimpleText || bWrapText) {
         // A wrap width of 0 is passed when wrapping is off. The last argument is true only when
         // iHorzAlign equals 99.
-        pTextRenderer.formatText(sLabel, Left, Top, iTabWidth, bWrapText? Width() : 0, (iHorzAlign == 99));
+        pTextRenderer.formatText(sLabel, Left, Top, iTabWidth, bWrapText? Width() : 0, (iHorzAlign == JUSTIFIED));
       } else {
         pTextRenderer.alignText(sLabel, Left, Top, iHorzAlign, iVertAlign); 
       }
@@ -8631,7 +8631,7 @@ public class libGui implements PConstants {
               int iItemAlignX, iState;
               int iItemOffset = 0;
               
-              iItemAlignX = 3;
+              iItemAlignX = CENTER;
               // Get draw state
               iState = getDynamicItemState(Item, I);
               // Selected and pressed items are drawn moved by iSelectionOffset along Y in both
@@ -8712,9 +8712,9 @@ public class libGui implements PConstants {
                   // Add height of label
                   if(Item.sLabel != null && Item.sLabel.length() > 0)
                     iGlyphOffset += pTextNormal.getHeight(Item.sLabel)/2;
-                  Item.pGlyph.draw(iState, iX, iPosY+iGlyphOffset+iItemOffset, 3, 101);
+                  Item.pGlyph.draw(iState, iX, iPosY+iGlyphOffset+iItemOffset, CENTER, TOP);
                   iGlyphExtent = pEdgeBorder.top()+Item.pGlyph.Height()+iGlyphOffset;
-                  iItemAlignX = 37;
+                  iItemAlignX = LEFT;
                 }
                 else
                 {
@@ -8725,9 +8725,9 @@ public class libGui implements PConstants {
                   // so the glyph is centred. With iSize 60, border 2, glyph 16 and no label,
                   // (60-2-16+2)/2 = 22 = (60-16)/2. With a label 30 wide, (60-2-16-30)/2 = 6.
                   iGlyphOffset = (Item.iSize-pEdgeBorder.left()-Item.pGlyph.Width()-iLabelWidth)/2;
-                  Item.pGlyph.draw(iState, iPosX+iGlyphOffset, iY+iItemOffset, 37, 3);
+                  Item.pGlyph.draw(iState, iPosX+iGlyphOffset, iY+iItemOffset, LEFT, CENTER);
                   iGlyphExtent = pEdgeBorder.left()+Item.pGlyph.Width()+iGlyphOffset;
-                  iItemAlignX = 37;
+                  iItemAlignX = LEFT;
                 }
               }
               // Select text colour
@@ -8749,7 +8749,7 @@ public class libGui implements PConstants {
                   pTextNormal.alignText(Item.sLabel,
                                         iPosX+pEdgeBorder.left()+iGlyphExtent, Top+iItemOffset+2,
                                         iPosX+Item.iSize-pEdgeBorder.left(), Bottom+iItemOffset-2,
-                                        iItemAlignX, 3);
+                                        iItemAlignX, CENTER);
               }
               break;
           }

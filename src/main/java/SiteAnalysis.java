@@ -2433,22 +2433,22 @@ public class SiteAnalysis extends PApplet
 		addWidget(buttonOptions, rowX += iEdgeOffset, iEdgeOffset, (rowX += 100), iEdgeOffset + 32);
 		buttonOptions.setToolTip("Choose calculations options.\nShortcut: F3 or O");
 		buttonOptions.setGlyph(optionsImage, LEFT, CENTER, 4, 0);
-		buttonOptions.setBackgroundStyle(0, 1);
+		buttonOptions.setBackgroundStyle(RECTSTYLE_Flat, 1);
 
 		buttonShading = new GButton("\fShading", LEFT, CENTER, 4, 0);
 		addWidget(buttonShading, rowX += iEdgeOffset, iEdgeOffset, (rowX += 100), iEdgeOffset + 32);
 		buttonShading.setToolTip("Choose how the shading mask is coloured: by shading,\nobstruction colour or available solar radiation.\nShortcut: F4 or C");
-		buttonShading.setBackgroundStyle(0, 1);
+		buttonShading.setBackgroundStyle(RECTSTYLE_Flat, 1);
 
 		buttonSelect = new GButton("S\felect", LEFT, CENTER, 4, 0);
 		addWidget(buttonSelect, rowX += iEdgeOffset, iEdgeOffset, (rowX += 100), iEdgeOffset + 32);
 		buttonSelect.setToolTip("Choose selection mode: by individual facet or entire object.\nShortcut: F5 or Double-click");
-		buttonSelect.setBackgroundStyle(0, 1);
+		buttonSelect.setBackgroundStyle(RECTSTYLE_Flat, 1);
 
 		buttonView = new GButton("\fView", LEFT, CENTER, 4, 0);
 		addWidget(buttonView, rowX += iEdgeOffset, iEdgeOffset, (rowX += 100), iEdgeOffset + 32);
 		buttonView.setToolTip("Change model view projection.\nShortcut: F6 or V");
-		buttonView.setBackgroundStyle(0, 1);
+		buttonView.setBackgroundStyle(RECTSTYLE_Flat, 1);
 
 		// button along top-right of screen
 		buttonDisplay = new GButton("\fDisplay", LEFT, CENTER, 4, 0);
@@ -2457,56 +2457,56 @@ public class SiteAnalysis extends PApplet
 		addWidget(buttonDisplay, SiteAnalysis.this.width - iEdgeOffset - 120, iEdgeOffset, SiteAnalysis.this.width - iEdgeOffset - 37, iEdgeOffset + 32);
 		buttonDisplay.setToolTip("Show the display settings panel.\nShortcut: F2 or D");
 		buttonDisplay.setGlyph(settingsImage, LEFT, CENTER, 4, 0);
-		buttonDisplay.setBackgroundStyle(0, 1);
+		buttonDisplay.setBackgroundStyle(RECTSTYLE_Flat, 1);
 
 		buttonHelp = new GButton("?", CENTER, CENTER, 0, 0);
 		addWidget(buttonHelp, SiteAnalysis.this.width - 32 - iEdgeOffset, iEdgeOffset, SiteAnalysis.this.width - iEdgeOffset, iEdgeOffset + 32);
 		buttonHelp.setToolTip("Toggle help and instructions panel.\nShortcut: F1 or H");
-		buttonHelp.setBackgroundStyle(0, 1);
+		buttonHelp.setBackgroundStyle(RECTSTYLE_Flat, 1);
 
 		// popup menus
 		menuOptions = new GMenu(buttonOptions);
 		addWidget(menuOptions, buttonOptions.Left, iEdgeOffset + 32, buttonOptions.Left + 255, iEdgeOffset + 170);
 		// Keeps the value addItem returns for the first item of this group. Inserting or
 		// reordering items above it changes what this field refers to.
-		iMenuItemOptionsCalc = menuOptions.addItem(tickImage, "Super Fast Interactive Update {U}", 0, 32);
-		menuOptions.addItem(tickImage, "Bouncy Obstruction Inflation {B}", 0, 32);
-		menuOptions.addItem(tickImage, "Randomly Jitter Traced Rays {J}", 0, 32);
-		menuOptions.addItem(tickImage, "Show Rays as Particles {K}", 0, 32);
-		menuOptions.addItem(tickImage, "Show Unobstructed Rays {L}", 0, 32);
+		iMenuItemOptionsCalc = menuOptions.addItem(tickImage, "Super Fast Interactive Update {U}", LISTITEM_Normal, 32);
+		menuOptions.addItem(tickImage, "Bouncy Obstruction Inflation {B}", LISTITEM_Normal, 32);
+		menuOptions.addItem(tickImage, "Randomly Jitter Traced Rays {J}", LISTITEM_Normal, 32);
+		menuOptions.addItem(tickImage, "Show Rays as Particles {K}", LISTITEM_Normal, 32);
+		menuOptions.addItem(tickImage, "Show Unobstructed Rays {L}", LISTITEM_Normal, 32);
 		menuOptions.addItem("--", LISTITEM_Separator, 12);
 		// Keeps the value addItem returns for the first item after the separator, so it depends on
 		// the item order above it.
-		iMenuItemOptionsCmds = menuOptions.addItem(tickImage, "Shading Mask Radius", 0, 32);
-		menuOptions.addItem("Reset Model", 0, 32);
+		iMenuItemOptionsCmds = menuOptions.addItem(tickImage, "Shading Mask Radius", LISTITEM_Normal, 32);
+		menuOptions.addItem("Reset Model", LISTITEM_Normal, 32);
 		buttonOptions.setPopupMenu(menuOptions);
 
 		menuShading = new GMenu(buttonShading);
 		addWidget(menuShading, buttonShading.Left, iEdgeOffset + 32, buttonShading.Left + 200, iEdgeOffset + 120);
-		menuShading.addItem(shadeImage, "Shading Value{SV}", 0, 32);
-		menuShading.addItem(objectImage, "Obstruction Colour{SO}", 0, 32);
-		menuShading.addItem(solarImage, "Solar Radiation{SR}", 0, 32);
+		menuShading.addItem(shadeImage, "Shading Value{SV}", LISTITEM_Normal, 32);
+		menuShading.addItem(objectImage, "Obstruction Colour{SO}", LISTITEM_Normal, 32);
+		menuShading.addItem(solarImage, "Solar Radiation{SR}", LISTITEM_Normal, 32);
 		buttonShading.setPopupMenu(menuShading);
 
 		menuSelect = new GMenu(buttonSelect);
 		addWidget(menuSelect, buttonSelect.Left, iEdgeOffset + 32, buttonSelect.Left + 150, iEdgeOffset + 100);
-		menuSelect.addItem(selectObjImage, "Select Faces{SF}", 0, 32);
-		menuSelect.addItem(selectAllImage, "Select Object{SO}", 0, 32);
+		menuSelect.addItem(selectObjImage, "Select Faces{SF}", LISTITEM_Normal, 32);
+		menuSelect.addItem(selectAllImage, "Select Object{SO}", LISTITEM_Normal, 32);
 		buttonSelect.setPopupMenu(menuSelect);
 
 		menuView = new GMenu(buttonView);
 		// Anchored at the left margin rather than at buttonView.Left, as the other menus are.
 		addWidget(menuView, iEdgeOffset, iEdgeOffset+32, iEdgeOffset + 180, iEdgeOffset + 327);
-		menuView.addItem(perspImage, "Perspective View{1}", 0, 32);
-		menuView.addItem(orthoImage, "Axonometric View{2}", 0, 32);
-		menuView.addItem(planImage, "Plan View{3}", 0, 32);
-		menuView.addItem(frontImage, "Front View{4}", 0, 32);
-		menuView.addItem(rightImage, "Right View{5}", 0, 32);
-		menuView.addItem(rearImage, "Rear View{6}", 0, 32);
-		menuView.addItem(leftImage, "Left View{7}", 0, 32);
+		menuView.addItem(perspImage, "Perspective View{1}", LISTITEM_Normal, 32);
+		menuView.addItem(orthoImage, "Axonometric View{2}", LISTITEM_Normal, 32);
+		menuView.addItem(planImage, "Plan View{3}", LISTITEM_Normal, 32);
+		menuView.addItem(frontImage, "Front View{4}", LISTITEM_Normal, 32);
+		menuView.addItem(rightImage, "Right View{5}", LISTITEM_Normal, 32);
+		menuView.addItem(rearImage, "Rear View{6}", LISTITEM_Normal, 32);
+		menuView.addItem(leftImage, "Left View{7}", LISTITEM_Normal, 32);
 		menuView.addItem("--", LISTITEM_Separator, 12);
-		menuView.addItem(lookDownImage, "Looking Down{9}", 0, 32);
-		menuView.addItem(fitImage, "Fit View{F}", 0, 32);
+		menuView.addItem(lookDownImage, "Looking Down{9}", LISTITEM_Normal, 32);
+		menuView.addItem(fitImage, "Fit View{F}", LISTITEM_Normal, 32);
 		buttonView.setPopupMenu(menuView);
 
 		// toggle buttons along bottom-left of screen
@@ -2516,7 +2516,7 @@ public class SiteAnalysis extends PApplet
 		// 290-380. rowX ends at 380, and the sliders below start from it.
 		addWidget(buttonShowRays, rowX, SiteAnalysis.this.height - iEdgeOffset - 32, (rowX += 90), SiteAnalysis.this.height - iEdgeOffset);
 		buttonShowRays.setToolTip("Show the traced rays used to calculate the shading mask.\nShortcut: F7 or R");
-		buttonShowRays.setBackgroundStyle(0, 1);
+		buttonShowRays.setBackgroundStyle(RECTSTYLE_Flat, 1);
 
 		buttonObstruction = new GButton("Obs\ftructions", CENTER, CENTER, 0, 1);
 		addWidget(buttonObstruction, rowX += 5, SiteAnalysis.this.height - iEdgeOffset - 32, (rowX += 90), SiteAnalysis.this.height - iEdgeOffset);
@@ -2562,7 +2562,7 @@ public class SiteAnalysis extends PApplet
 		addWidget(buttonPlay, SiteAnalysis.this.width - 17 - iEdgeOffset, SiteAnalysis.this.height - iEdgeOffset - 17, SiteAnalysis.this.width - iEdgeOffset, SiteAnalysis.this.height - iEdgeOffset);
 		buttonPlay.setToolTip("Play current animation.");
 		buttonPlay.setGlyph(playImage, CENTER, CENTER, 0, 1);
-		buttonPlay.setBackgroundStyle(0, 1);
+		buttonPlay.setBackgroundStyle(RECTSTYLE_Flat, 1);
 		// With auto-toggle the play button keeps its pressed state between clicks.
 		buttonPlay.setAutoToggle(true);
 		buttonPlay.setVisible(false);
@@ -2614,7 +2614,7 @@ public class SiteAnalysis extends PApplet
 
 		sliderDirect = new GButtonSlider("Direct Light Level", "%.1f%%", 25.f, 0.f, 100.f, 0.5f, 5.0f, 20.f, false);
 		panelDisplay.addChild(sliderDirect, 7, rowY, rowX, rowY + 22);
-		sliderDirect.setBackgroundStyle(0, 1);
+		sliderDirect.setBackgroundStyle(RECTSTYLE_Flat, 1);
 		sliderDirect.setCaptionOffset(6, 1, 0);
 		// Sliders are 22 px tall and advance 26, which leaves a 4 px gap.
 		rowY += 26;

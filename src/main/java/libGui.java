@@ -3328,7 +3328,7 @@ public class libGui implements PConstants {
    * so the faces can cover it.
    */
   protected void drawGlyphAsOrthoCube(int nX, int nY, int nC1, int nC2, int nC3, int nC4, int nC5) {
-    //---- draws an orthographic cube outline; a face colour of 1 leaves that face unfilled.
+    //---- draws an orthographic cube outline; a face colour of COLOR_None leaves that face unfilled.
     int nXs = nX, nYs = nY; //--- remember
     pCanvas.beginShape();
     pCanvas.fill(DefaultColours.BkgndNormal);
@@ -3351,7 +3351,7 @@ public class libGui implements PConstants {
     pCanvas.endShape();
     // The nC4 and nC5 faces are drawn before the front edges, so those edges stay visible over
     // them.
-    if (nC4 != 1) {
+    if (nC4 != COLOR_None) {
       pCanvas.beginShape(QUAD);
       pCanvas.stroke(DefaultColours.BorderPressed);
       pCanvas.fill(nC4);
@@ -3361,7 +3361,7 @@ public class libGui implements PConstants {
       pCanvas.vertex(nXs+12,nYs+6);
       pCanvas.endShape();
     }
-    if (nC5 != 1) {
+    if (nC5 != COLOR_None) {
       pCanvas.beginShape(QUAD);
       pCanvas.stroke(DefaultColours.BorderPressed);
       pCanvas.fill(nC5);
@@ -3380,7 +3380,7 @@ public class libGui implements PConstants {
     pCanvas.endShape();
     // The nC1 to nC3 faces are drawn last, so wherever they are filled they redraw the front edges
     // in the pressed border colour.
-    if (nC1 != 1) {
+    if (nC1 != COLOR_None) {
       pCanvas.beginShape(QUAD);
       pCanvas.stroke(DefaultColours.BorderPressed);
       pCanvas.fill(nC1);
@@ -3390,7 +3390,7 @@ public class libGui implements PConstants {
       pCanvas.vertex(nXs,nYs+6);
       pCanvas.endShape();
     }
-    if (nC2 != 1) {
+    if (nC2 != COLOR_None) {
       pCanvas.beginShape(QUAD);
       pCanvas.stroke(DefaultColours.BorderPressed);
       pCanvas.fill(nC2);
@@ -3400,7 +3400,7 @@ public class libGui implements PConstants {
       pCanvas.vertex(nXs+6,nYs+12);
       pCanvas.endShape();
     }
-    if (nC3 != 1) {
+    if (nC3 != COLOR_None) {
       pCanvas.beginShape(QUAD);
       pCanvas.stroke(DefaultColours.BorderPressed);
       pCanvas.fill(nC3);
@@ -3601,10 +3601,10 @@ public class libGui implements PConstants {
 				pCanvas.endShape();
 				break;
 			case 12: // Grey ortho cube
-				drawGlyphAsOrthoCube(iMinX + 4, iMinY, 0xFFCCCCCC, 0xFFCCCCCC, 0xFFCCCCCC, 1, 1);
+				drawGlyphAsOrthoCube(iMinX + 4, iMinY, 0xFFCCCCCC, 0xFFCCCCCC, 0xFFCCCCCC, COLOR_None, COLOR_None);
 				break;
 			case 13: // Coloured ortho cube
-				drawGlyphAsOrthoCube(iMinX + 4, iMinY, 0xFFF04545, 0xFF85BB3A, 0xFF3479BB, 1, 1);
+				drawGlyphAsOrthoCube(iMinX + 4, iMinY, 0xFFF04545, 0xFF85BB3A, 0xFF3479BB, COLOR_None, COLOR_None);
 				break;
 			case 14: // Red rays with a fading yellow glow
 
@@ -3648,22 +3648,22 @@ public class libGui implements PConstants {
 				break;
 			case 18: // empty ortho cube
 				drawGlyphAsOrthoCube(iMinX + 4, iMinY, DefaultColours.Background,
-					DefaultColours.Background, DefaultColours.Background, 1, 1);
+					DefaultColours.Background, DefaultColours.Background, COLOR_None, COLOR_None);
 				break;
 			case 19: // ortho cube pushed on first face
-				drawGlyphAsOrthoCube(iMinX + 4, iMinY, DefaultColours.BkgndPressed, 1, 1, 1, 1);
+				drawGlyphAsOrthoCube(iMinX + 4, iMinY, DefaultColours.BkgndPressed, COLOR_None, COLOR_None, COLOR_None, COLOR_None);
 				break;
 			case 20: // ortho cube pushed on second face
-				drawGlyphAsOrthoCube(iMinX + 4, iMinY, 1, DefaultColours.BkgndPressed, 1, 1, 1);
+				drawGlyphAsOrthoCube(iMinX + 4, iMinY, COLOR_None, DefaultColours.BkgndPressed, COLOR_None, COLOR_None, COLOR_None);
 				break;
 			case 21: // ortho cube pushed on third face
-				drawGlyphAsOrthoCube(iMinX + 4, iMinY, 1, 1, DefaultColours.BkgndPressed, 1, 1);
+				drawGlyphAsOrthoCube(iMinX + 4, iMinY, COLOR_None, COLOR_None, DefaultColours.BkgndPressed, COLOR_None, COLOR_None);
 				break;
 			case 22:
-				drawGlyphAsOrthoCube(iMinX + 4, iMinY, 1, 1, 1, 1, DefaultColours.BkgndPressed);
+				drawGlyphAsOrthoCube(iMinX + 4, iMinY, COLOR_None, COLOR_None, COLOR_None, COLOR_None, DefaultColours.BkgndPressed);
 				break;
 			case 23:
-				drawGlyphAsOrthoCube(iMinX + 4, iMinY, 1, 1, 1, DefaultColours.BkgndPressed, 1);
+				drawGlyphAsOrthoCube(iMinX + 4, iMinY, COLOR_None, COLOR_None, COLOR_None, DefaultColours.BkgndPressed, COLOR_None);
 				break;
 			case 24: // Square outline with an inner square
 				// Outer 10 px square from (iMinX + 4, iMinY + 2), then a 4 px square inside it;
